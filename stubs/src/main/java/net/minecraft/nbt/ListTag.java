@@ -1,0 +1,22 @@
+// Stand-in for the host (Minecraft), written from the mod's calls: an NBT list.
+package net.minecraft.nbt;
+
+import java.util.ArrayList;
+
+public class ListTag extends ArrayList<Tag> implements Tag {
+    public byte getId() { return TAG_LIST; }
+
+    public ListTag copy() {
+        ListTag l = new ListTag();
+        for (Tag t : this) l.add(t.copy());
+        return l;
+    }
+
+    public CompoundTag getCompound(int i) {
+        return i < size() && get(i) instanceof CompoundTag c ? c : new CompoundTag();
+    }
+
+    public String getString(int i) {
+        return i < size() && get(i) instanceof StringTag s ? s.value() : "";
+    }
+}

@@ -1,0 +1,96 @@
+// Stand-in for the host (Minecraft), written from the mod's calls: a netty ByteBuf with the host's
+// var-int and UTF-8 encodings.
+package net.minecraft.network;
+
+import io.netty.buffer.ByteBuf;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+
+public class FriendlyByteBuf {
+    private final ByteBuf buf;
+
+    public FriendlyByteBuf(ByteBuf buf) { this.buf = buf; }
+
+    public ByteBuf getBuffer() { return buf; }
+
+    public void writeVarInt(int v) {
+        while ((v & ~0x7F) != 0) { buf.writeByte(v & 0x7F | 0x80); v >>>= 7; }
+        buf.writeByte(v);
+    }
+
+    public int readVarInt() {
+        int v = 0;
+        for (int shift = 0; ; shift += 7) {
+            byte b = buf.readByte();
+            v |= (b & 0x7F) << shift;
+            if ((b & 0x80) == 0) return v;
+        }
+    }
+
+    public void writeUtf(String s) {
+        byte[] b = s.getBytes(StandardCharsets.UTF_8);
+        writeVarInt(b.length);
+        buf.writeBytes(b);
+    }
+
+    public String readUtf() {
+        byte[] b = new byte[readVarInt()];
+        buf.readBytes(b);
+        return new String(b, StandardCharsets.UTF_8);
+    }
+
+    public void writeDouble(double v) { buf.writeDouble(v); }
+
+    public double readDouble() { return buf.readDouble(); }
+
+    public void writeFloat(float v) { buf.writeFloat(v); }
+
+    public float readFloat() { return buf.readFloat(); }
+
+    public void writeBoolean(boolean v) { buf.writeBoolean(v); }
+
+    public boolean readBoolean() { return buf.readBoolean(); }
+
+    public void writeByte(int v) { buf.writeByte(v); }
+
+    public byte readByte() { return buf.readByte(); }
+
+    public void writeInt(int v) { buf.writeInt(v); }
+
+    public int readInt() { return buf.readInt(); }
+
+    public void writeLong(long v) { buf.writeLong(v); }
+
+    public long readLong() { return buf.readLong(); }
+
+    public void writeVarIntArray(int[] a) {
+        writeVarInt(a.length);
+        for (int v : a) writeVarInt(v);
+    }
+
+    public int[] readVarIntArray() {
+        int[] a = new int[readVarInt()];
+        for (int i = 0; i < a.length; i++) a[i] = readVarInt();
+        return a;
+    }
+
+    public void writeByteArray(byte[] a) {
+        writeVarInt(a.length);
+        buf.writeBytes(a);
+    }
+
+    public byte[] readByteArray() {
+        byte[] a = new byte[readVarInt()];
+        buf.readBytes(a);
+        return a;
+    }
+
+    public void writeUUID(UUID u) { buf.writeLong(u.getMostSignificantBits()); buf.writeLong(u.getLeastSignificantBits()); }
+
+    public UUID readUUID() { return new UUID(buf.readLong(), buf.readLong()); }
+
+    public void writeBlockPos(BlockPos p) { buf.writeLong(p.asLong()); }
+
+    public BlockPos readBlockPos() { return BlockPos.of(buf.readLong()); }
+}
