@@ -170,6 +170,7 @@ public final class MapPlanner {
         String note;              // remarque jointe au devis
         List<double[]> xz;        // [x, z, span, coupure] échantillonné régulièrement
         double[] cum, ground, sGrid, top;
+        double total;             // longueur du chemin échantillonné (m)
         int[] mode;
         double startY = Double.NaN, endY = Double.NaN;
 

@@ -58,12 +58,22 @@ public class BlockPos extends Vec3i {
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { super(0, 0, 0); }
 
+        public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
+
         public MutableBlockPos set(int nx, int ny, int nz) { x = nx; y = ny; z = nz; return this; }
+
+        public MutableBlockPos set(double nx, double ny, double nz) {
+            return set((int) Math.floor(nx), (int) Math.floor(ny), (int) Math.floor(nz));
+        }
 
         public MutableBlockPos set(long p) { return set(getX(p), getY(p), getZ(p)); }
 
         public MutableBlockPos setWithOffset(Vec3i p, int dx, int dy, int dz) {
             return set(p.getX() + dx, p.getY() + dy, p.getZ() + dz);
+        }
+
+        public MutableBlockPos setWithOffset(Vec3i p, Direction d) {
+            return set(p.getX() + d.getStepX(), p.getY() + d.getStepY(), p.getZ() + d.getStepZ());
         }
 
         public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }

@@ -40,6 +40,17 @@ public class FriendlyByteBuf {
         return new String(b, StandardCharsets.UTF_8);
     }
 
+    public void writeUtf(String s, int maxLength) {
+        if (s.length() > maxLength) throw new IllegalArgumentException("String too long (" + s.length() + " > " + maxLength + ")");
+        writeUtf(s);
+    }
+
+    public String readUtf(int maxLength) {
+        String s = readUtf();
+        if (s.length() > maxLength) throw new IllegalStateException("String too long (" + s.length() + " > " + maxLength + ")");
+        return s;
+    }
+
     public void writeDouble(double v) { buf.writeDouble(v); }
 
     public double readDouble() { return buf.readDouble(); }
@@ -75,6 +86,14 @@ public class FriendlyByteBuf {
         return a;
     }
 
+    public int[] readVarIntArray(int maxLength) {
+        int n = readVarInt();
+        if (n > maxLength) throw new IllegalStateException("VarIntArray too long (" + n + " > " + maxLength + ")");
+        int[] a = new int[n];
+        for (int i = 0; i < n; i++) a[i] = readVarInt();
+        return a;
+    }
+
     public void writeByteArray(byte[] a) {
         writeVarInt(a.length);
         buf.writeBytes(a);
@@ -82,6 +101,14 @@ public class FriendlyByteBuf {
 
     public byte[] readByteArray() {
         byte[] a = new byte[readVarInt()];
+        buf.readBytes(a);
+        return a;
+    }
+
+    public byte[] readByteArray(int maxLength) {
+        int n = readVarInt();
+        if (n > maxLength) throw new IllegalStateException("ByteArray too long (" + n + " > " + maxLength + ")");
+        byte[] a = new byte[n];
         buf.readBytes(a);
         return a;
     }

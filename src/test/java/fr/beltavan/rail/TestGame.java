@@ -1,0 +1,44 @@
+package fr.beltavan.rail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import net.neoforged.fml.loading.GameLauncher;
+
+/**
+ * Une partie lancée par le lanceur de l'hôte, comme un joueur la joue : chaque ligne est tapée dans
+ * le chat, et {@link #run} rend ce que le joueur a reçu pendant ces lignes. Le mod n'est chargé
+ * qu'une fois par JVM (surefire lance chaque classe de test dans sa propre JVM).
+ */
+public final class TestGame implements AutoCloseable {
+    public final GameLauncher game;
+    private final PrintStream old = System.out;
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+    private TestGame(boolean client, boolean territoires) throws Exception {
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        game = new GameLauncher(client, territoires);
+    }
+
+    public static TestGame server() throws Exception { return new TestGame(false, false); }
+
+    public static TestGame client() throws Exception { return new TestGame(true, false); }
+
+    public static TestGame territoires() throws Exception { return new TestGame(false, true); }
+
+    /** Tape les lignes (commandes ou « /tick sprint N ») et rend le texte reçu pendant ce temps. */
+    public String run(String... lines) {
+        out.reset();
+        for (String l : lines) game.command(l);
+        String s = out.toString(StandardCharsets.UTF_8);
+        old.print(s);
+        return s;
+    }
+
+    @Override
+    public void close() {
+        game.stop();
+        System.setOut(old);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host (Minecraft), written from the mod's calls: a world of air, to ask a state about its shape alone.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public enum EmptyBlockGetter implements BlockGetter {
+    INSTANCE;
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) { return Blocks.AIR.defaultBlockState(); }
+
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) { return null; }
+
+    @Override
+    public int getMinBuildHeight() { return 0; }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host (Minecraft), written from the mod's calls: a level's saved data by name, kept in memory.
+// save() writes each dirty entry through its SavedData.save into an in-memory tag (the host writes a file).
+package net.minecraft.world.level.storage;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.saveddata.SavedData;
+
+public class DimensionDataStorage {
+    private final HolderLookup.Provider registries;
+    private final Map<String, SavedData> cache = new LinkedHashMap<>();
+    private final Map<String, CompoundTag> written = new LinkedHashMap<>();
+
+    public DimensionDataStorage(HolderLookup.Provider registries) { this.registries = registries; }
+
+    @SuppressWarnings("unchecked")
+    public <T extends SavedData> T computeIfAbsent(SavedData.Factory<T> factory, String name) {
+        return (T) cache.computeIfAbsent(name, n -> factory.constructor().get());
+    }
+
+    /** Writes every dirty entry (as the host's file: {"data": ...}) and clears its dirty flag. */
+    public void save() {
+        cache.forEach((name, d) -> {
+            if (!d.isDirty()) return;
+            CompoundTag file = new CompoundTag();
+            file.put("data", d.save(new CompoundTag(), registries));
+            written.put(name, file);
+            d.setDirty(false);
+        });
+    }
+
+    /** The last written tag of an entry, or null if it was never saved. */
+    public CompoundTag written(String name) { return written.get(name); }
+}
