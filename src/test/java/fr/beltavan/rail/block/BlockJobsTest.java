@@ -3,7 +3,10 @@ package fr.beltavan.rail.block;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fr.beltavan.rail.TestGame;
+import fr.beltavan.rail.core.AtelierRecipes;
 import fr.beltavan.rail.core.CarType;
+import fr.beltavan.rail.menu.AtelierMenu;
+import fr.beltavan.rail.network.AtelierActionPayload;
 import fr.beltavan.rail.core.TrainState;
 import fr.beltavan.rail.registry.ModBlocks;
 import fr.beltavan.rail.server.RailManager;
@@ -19,6 +22,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
@@ -27,8 +32,10 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeverBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** Les blocs du mod utilisés comme un joueur le fait : poser, cliquer, casser. */
@@ -170,6 +177,42 @@ class BlockJobsTest {
             assertTrue(m.data().fluidFor(citerne.id, 0).isEmpty());
             assertTrue(use(g, poste, ItemStack.EMPTY).contains("Poste de vidange — "));
             assertEquals("", m.liveCars(trémie.id)[0].loadId());
+        }
+    }
+
+    @Test
+    void atelierConstruitUnWagonPuisRendSesPiècesCassé() throws Exception {
+        try (TestGame g = TestGame.server()) {
+            ServerPlayer p = g.game.player;
+            ServerLevel level = p.serverLevel();
+            BlockPos atelier = new BlockPos(2, -60, 2);
+            use(g, atelier.below(), stack(ModBlocks.ATELIER_ITEM.get(), 1));
+            use(g, atelier, ItemStack.EMPTY);
+            AtelierMenu menu = assertInstanceOf(AtelierMenu.class, p.containerMenu);
+            assertEquals(atelier, menu.pos);
+            // pièces d'un wagon couvert déposées dans l'atelier, puis la commande envoyée par l'écran
+            p.getInventory().setItem(1, stack(ModBlocks.PART_BOGIE.get(), 3));
+            p.getInventory().setItem(2, stack(Items.IRON_INGOT, 12));
+            menu.quickMoveStack(p, 19 + 27 + 1);
+            menu.quickMoveStack(p, 19 + 27 + 2);
+            Item wagon = ModBlocks.itemFor(CarType.FREIGHT);
+            int recette = AtelierRecipes.byResult(wagon).index();
+            assertTrue(g.act(() -> PacketDistributor.sendToServer(new AtelierActionPayload(recette)))
+                    .contains("Atelier : construction de"));
+            g.run("/tick sprint 40");
+            assertEquals(AtelierBlockEntity.BUILDING, menu.state());
+            g.run("/tick sprint " + AtelierBlockEntity.durationTicks(AtelierRecipes.byResult(wagon)));
+            AtelierBlockEntity be = (AtelierBlockEntity) level.getBlockEntity(atelier);
+            assertTrue(be.output.getItem(0).is(wagon));
+            // une seconde commande à moitié livrée, et l'atelier cassé : tout tombe au sol
+            g.act(() -> PacketDistributor.sendToServer(new AtelierActionPayload(recette)));
+            g.run("/tick sprint 20");
+            assertTrue(be.input.isEmpty());
+            g.act(() -> level.destroyBlock(atelier, true));
+            List<ItemStack> sol = level.getEntities(null, new AABB(atelier).inflate(2), e -> e instanceof ItemEntity)
+                    .stream().map(e -> ((ItemEntity) e).getItem()).toList();
+            assertEquals(1, sol.stream().filter(s -> s.is(ModBlocks.PART_BOGIE.get())).mapToInt(ItemStack::getCount).sum());
+            assertTrue(sol.stream().anyMatch(s -> s.is(wagon)));
         }
     }
 }
