@@ -7,6 +7,7 @@ package net.neoforged.neoforge.network.registration;
 import io.netty.buffer.Unpooled;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -27,6 +28,7 @@ public final class NetworkRegistry {
     private static final Map<ResourceLocation, Channel> CHANNELS = new ConcurrentHashMap<>();
     private static final RegistryAccess ACCESS = new RegistryAccess();
     private static volatile Supplier<? extends Player> clientPlayer;
+    private static volatile BiConsumer<ServerPlayer, CustomPacketPayload> clientBoundWatcher;
 
     private NetworkRegistry() {}
 
@@ -51,10 +53,17 @@ public final class NetworkRegistry {
         return clientPlayer != null;
     }
 
+    /** Lets a test see each client-bound payload once decoded, with its target player (null: none). */
+    public static void watchClientBound(@Nullable BiConsumer<ServerPlayer, CustomPacketPayload> watcher) {
+        clientBoundWatcher = watcher;
+    }
+
     /** Sends a client-bound payload to the client of this player. */
     public static void sendToClient(ServerPlayer target, CustomPacketPayload payload) {
         Channel ch = channel(payload, true);
         CustomPacketPayload received = loopback(ch, payload);
+        BiConsumer<ServerPlayer, CustomPacketPayload> watcher = clientBoundWatcher;
+        if (watcher != null) watcher.accept(target, received);
         Supplier<? extends Player> local = clientPlayer;
         if (local == null) return;
         Player player = local.get();
