@@ -27,11 +27,12 @@ public final class TestGame implements AutoCloseable {
 
     public static TestGame territoires() throws Exception { return new TestGame(false, true); }
 
-    /** Tape les lignes (commandes ou « /tick sprint N ») et rend le texte reçu pendant ce temps. */
+    /** Tape les lignes (commandes ou « /tick sprint N ») et rend le texte reçu depuis l'appel
+     *  précédent (y compris ce que l'usage d'un objet ou d'un bloc a affiché entre-temps). */
     public String run(String... lines) {
-        out.reset();
         for (String l : lines) game.command(l);
         String s = out.toString(StandardCharsets.UTF_8);
+        out.reset();
         old.print(s);
         return s;
     }
