@@ -2,6 +2,7 @@
 // wagons at a warehouse's quay, and the runs that carry them to the buyers' warehouses and back.
 package fr.beltavan.territoires.fret;
 
+import fr.beltavan.territoires.Config;
 import fr.beltavan.territoires.event.ResearchGates;
 import fr.beltavan.territoires.nation.Machine;
 import fr.beltavan.territoires.nation.Nation;
@@ -32,13 +33,11 @@ public final class FreightService {
     private FreightService() {}
 
     private static final Logger LOG = LoggerFactory.getLogger("territoires");
-    /** Time to load at home, to stay at a stop (automatic runs) and to unload back home. */
-    private static final long DWELL_MS = 15_000;
     /** Speed of the timetable, in blocks per second. */
     private static final double SPEED = 10;
 
     public static long dwellMs() {
-        return DWELL_MS;
+        return Config.get(Config.DWELL_MS);
     }
 
     /** Records an order of {@code count} items {@code item} from nation {@code from} to nation {@code to}
@@ -145,7 +144,7 @@ public final class FreightService {
             o.run = r.id;
         }
         r.dwellStart = now;
-        r.legEnd = now + DWELL_MS;
+        r.legEnd = now + dwellMs();
         d.runs().add(r);
         d.setDirty();
         LOG.info("[territoires] tournée {} de {} : {} commandes, arrêts {}", r.id, n.shortName(), assign.size(),
@@ -193,7 +192,7 @@ public final class FreightService {
         for (FreightRun r : new ArrayList<>(d.runs())) {
             switch (r.phase) {
                 case CHARGEMENT -> {
-                    if (now >= r.dwellStart + DWELL_MS) {
+                    if (now >= r.dwellStart + dwellMs()) {
                         depart(server, r, r.home, now);
                         d.setDirty();
                     }
@@ -202,10 +201,10 @@ public final class FreightService {
                     if (!carrier.reportsArrivals() && now >= r.legEnd) arrived(server, r.id, r.currentStop());
                 }
                 case QUAI -> {
-                    if ((r.auto || !carrier.canDrive()) && now >= r.dwellStart + DWELL_MS) leave(server, r.id);
+                    if ((r.auto || !carrier.canDrive()) && now >= r.dwellStart + dwellMs()) leave(server, r.id);
                 }
                 case DECHARGE_RETOUR -> {
-                    if (now >= r.dwellStart + DWELL_MS) finish(d, r);
+                    if (now >= r.dwellStart + dwellMs()) finish(d, r);
                 }
             }
         }
