@@ -47,7 +47,7 @@ class BlockJobsTest {
         ServerLevel level = p.serverLevel();
         p.setItemInHand(InteractionHand.MAIN_HAND, held);
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
-        return g.act(() -> {
+        return act(g, () -> {
             BlockState st = level.getBlockState(pos);
             if (!(p.isSecondaryUseActive() && !held.isEmpty())) {
                 ItemInteractionResult r = st.useItemOn(held, level, p, InteractionHand.MAIN_HAND, hit);
@@ -59,6 +59,13 @@ class BlockJobsTest {
             }
             if (!held.isEmpty()) held.getItem().useOn(new UseOnContext(p, InteractionHand.MAIN_HAND, hit));
         });
+    }
+
+    /** Le joueur agit (bloc cassé, entité cliquée, paquet envoyé…) ; rend ce qu'il a reçu. */
+    static String act(TestGame g, Runnable action) {
+        g.run();
+        action.run();
+        return g.run();
     }
 
     static ItemStack stack(ItemLike it, int n) { return new ItemStack(it, n); }
@@ -94,10 +101,10 @@ class BlockJobsTest {
             // le sifflet : d'abord le train, puis la borne
             var loco = m.liveCars(1)[0];
             p.setItemInHand(InteractionHand.MAIN_HAND, stack(ModBlocks.WHISTLE.get(), 1));
-            g.act(() -> loco.interact(p, InteractionHand.MAIN_HAND));
+            act(g, () -> loco.interact(p, InteractionHand.MAIN_HAND));
             assertTrue(use(g, borne, stack(ModBlocks.WHISTLE.get(), 1)).contains("Itinéraire du train #1 : Lyon"));
             assertEquals(List.of("Lyon"), m.train(1).itinerary);
-            g.act(() -> p.serverLevel().destroyBlock(borne, true));
+            act(g, () -> p.serverLevel().destroyBlock(borne, true));
             assertNull(m.stationName(borne));
         }
     }
@@ -128,7 +135,7 @@ class BlockJobsTest {
             // un lit dont seule la hauteur change garde sa voie
             level.setBlock(lit, level.getBlockState(lit).setValue(TrackBedBlock.HEIGHT, 16), 3);
             assertNotNull(m.segmentAt(lit));
-            g.act(() -> level.destroyBlock(lit, true));
+            act(g, () -> level.destroyBlock(lit, true));
             assertNull(m.segmentAt(lit));
             assertTrue(level.getBlockState(loin).isAir());
         }
@@ -197,7 +204,7 @@ class BlockJobsTest {
             menu.quickMoveStack(p, 19 + 27 + 2);
             Item wagon = ModBlocks.itemFor(CarType.FREIGHT);
             int recette = AtelierRecipes.byResult(wagon).index();
-            assertTrue(g.act(() -> PacketDistributor.sendToServer(new AtelierActionPayload(recette)))
+            assertTrue(act(g, () -> PacketDistributor.sendToServer(new AtelierActionPayload(recette)))
                     .contains("Atelier : construction de"));
             g.run("/tick sprint 40");
             assertEquals(AtelierBlockEntity.BUILDING, menu.state());
@@ -205,10 +212,10 @@ class BlockJobsTest {
             AtelierBlockEntity be = (AtelierBlockEntity) level.getBlockEntity(atelier);
             assertTrue(be.output.getItem(0).is(wagon));
             // une seconde commande à moitié livrée, et l'atelier cassé : tout tombe au sol
-            g.act(() -> PacketDistributor.sendToServer(new AtelierActionPayload(recette)));
+            act(g, () -> PacketDistributor.sendToServer(new AtelierActionPayload(recette)));
             g.run("/tick sprint 20");
             assertTrue(be.input.isEmpty());
-            g.act(() -> level.destroyBlock(atelier, true));
+            act(g, () -> level.destroyBlock(atelier, true));
             List<ItemStack> sol = level.getEntities(null, new AABB(atelier).inflate(2), e -> e instanceof ItemEntity)
                     .stream().map(e -> ((ItemEntity) e).getItem()).toList();
             assertEquals(1, sol.stream().filter(s -> s.is(ModBlocks.PART_BOGIE.get())).mapToInt(ItemStack::getCount).sum());

@@ -126,6 +126,11 @@ public class BlockState {
         owner.onRemove(this, level, pos, newState, moved);
     }
 
+    /** A player uses the block with an empty hand. */
+    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
+        return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
+
     public void handleNeighborChanged(Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean moved) {
         owner.neighborChanged(this, level, pos, neighborBlock, neighborPos, moved);
     }
@@ -137,11 +142,6 @@ public class BlockState {
     /** A player uses the item in hand on this block: the block's useItemOn hook. */
     public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hit) {
         return owner.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
-    }
-
-    /** A player uses this block with nothing that acted in hand: the block's useWithoutItem hook. */
-    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
-        return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }
 
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockEntityType<T> type) {
