@@ -36,6 +36,15 @@ public final class TestGame implements AutoCloseable {
         return s;
     }
 
+    /** Fait agir le joueur (objet ou bloc utilisé, bloc cassé…) et rend le texte reçu pendant ce temps. */
+    public String act(Runnable action) {
+        out.reset();
+        action.run();
+        String s = out.toString(StandardCharsets.UTF_8);
+        old.print(s);
+        return s;
+    }
+
     @Override
     public void close() {
         game.stop();
