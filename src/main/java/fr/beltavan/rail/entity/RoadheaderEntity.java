@@ -120,7 +120,7 @@ public class RoadheaderEntity extends RoadPaverEntity {
         double len = p.seg.length();
         if (cursor < 0) {
             cursor = 0;
-            while (cursor < cells.size() && key(p, cells.get(cursor)) <= p.bored) cursor++;
+            while (cursor < cells.size() && key(p, cells.get(cursor)) < p.bored) cursor++;
         }
 
         Vec3 target = pathPoint(p, p.bored - HEAD_AHEAD);
