@@ -156,6 +156,10 @@ class RoadJobsTest {
             Item asphalt = ModBlocks.ASPHALT_ITEM.get();
             fill(g, e, new ItemStack(asphalt, 64), new ItemStack(asphalt, 64), new ItemStack(asphalt, 64),
                     new ItemStack(asphalt, 64));
+            // ROAD_BUILD_RATE mètres par seconde, 20 ticks par seconde.
+            RoadPlan plan = m.plan(m.planNet.segments.keySet().iterator().next());
+            g.run("/tick sprint 100");
+            assertEquals(5 * RailConfig.ROAD_BUILD_RATE.get(), plan.done, 0.1);
             assertTrue(until(g, e, "Route posée", 20).contains("✔ Route posée (24 m, Route départementale (9))"));
             assertTrue(m.planNet.segments.isEmpty());
             assertEquals(1, m.builtRoads().size());
