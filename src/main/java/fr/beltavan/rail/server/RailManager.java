@@ -4004,7 +4004,7 @@ public final class RailManager {
         TrainState t = data.trains.get(e.trainId());
         if (t == null) return;
         if (!NationsHook.get().canManage(player, t.nation)) {
-            player.displayClientMessage(Component.literal("Ce train appartient à " + t.nation), true);
+            player.displayClientMessage(Component.literal("Ce train appartient à " + NationsHook.get().displayName(t.nation)), true);
             return;
         }
         // 0.001 is the same standstill threshold used by couple and uncouple.
