@@ -44,6 +44,14 @@ public class SynchedEntityData {
         entity.onSyncedDataUpdated(key);
     }
 
+    /** The client side of the host's entity data packets: takes every value of the server's copy (each change is told to the entity). */
+    public void assignValues(SynchedEntityData source) {
+        for (Map.Entry<EntityDataAccessor<?>, Object> e : source.values.entrySet()) assign(e.getKey(), e.getValue());
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> void assign(EntityDataAccessor<T> key, Object value) { set(key, (T) value); }
+
     public static class Builder {
         private final Entity entity;
         private final Map<EntityDataAccessor<?>, Object> values = new HashMap<>();

@@ -51,6 +51,9 @@ public class ServerLevel extends Level {
         return null;
     }
 
+    /** Every entity in the level, players included. */
+    public Iterable<Entity> getAllEntities() { return List.copyOf(entities); }
+
     /** Adds the entity and all its riders, unless one of them is already in the level. */
     public boolean tryAddFreshEntityWithPassengers(Entity e) {
         List<Entity> all = new ArrayList<>();

@@ -76,6 +76,8 @@ public abstract class Entity {
 
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {}
 
+    public SynchedEntityData getEntityData() { return entityData; }
+
     // ---- identity ----
 
     public EntityType<?> getType() { return type; }

@@ -36,6 +36,26 @@ public abstract class AbstractContainerMenu {
 
     protected void addDataSlots(ContainerData data) { dataSlots.add(data); }
 
+    /** Sets a synced value by its index across the menu's data sets (the client receives them so). */
+    public void setData(int id, int value) {
+        for (ContainerData d : dataSlots) {
+            if (id < d.getCount()) {
+                d.set(id, value);
+                return;
+            }
+            id -= d.getCount();
+        }
+    }
+
+    /** The host's menu sync: the client's copy of this menu gets copies of its slot contents and its synced values. */
+    public void sendTo(AbstractContainerMenu client) {
+        for (int i = 0; i < slots.size() && i < client.slots.size(); i++) client.slots.get(i).set(slots.get(i).getItem().copy());
+        int k = 0;
+        for (ContainerData d : dataSlots)
+            for (int i = 0; i < d.getCount(); i++) client.setData(k++, d.get(i));
+        client.setCarried(carried.copy());
+    }
+
     public abstract ItemStack quickMoveStack(Player player, int index);
 
     public abstract boolean stillValid(Player player);

@@ -2,9 +2,11 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
+import net.neoforged.neoforge.network.IContainerFactory;
 
 public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x2 = register("generic_9x2",
@@ -18,6 +20,11 @@ public class MenuType<T extends AbstractContainerMenu> {
 
     /** The client-side menu for a window id. */
     public T create(int id, Inventory inv) { return constructor.create(id, inv); }
+
+    /** The client-side menu for a window id, built from the extra data written when it was opened (NeoForge's extension). */
+    public T create(int id, Inventory inv, RegistryFriendlyByteBuf data) {
+        return constructor instanceof IContainerFactory<T> f ? f.create(id, inv, data) : create(id, inv);
+    }
 
     private static <T extends AbstractContainerMenu> MenuType<T> register(String name, MenuSupplier<T> f) {
         return BuiltInRegistries.MENU.register(ResourceLocation.withDefaultNamespace(name), new MenuType<>(f));

@@ -6,6 +6,7 @@ package net.minecraft.world.level;
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -55,6 +56,8 @@ public abstract class Level implements LevelAccessor {
     /** Per column (x, 0, z packed), the highest y ever set. */
     private final Long2IntOpenHashMap columnTop = new Long2IntOpenHashMap();
     private final Long2ObjectLinkedOpenHashMap<BlockEntity> blockEntities = new Long2ObjectLinkedOpenHashMap<>();
+    /** Positions set since the last sendBlocksTo; null until a client copy is fed. */
+    private LongOpenHashSet changed;
     protected final List<Entity> entities = new ArrayList<>();
     private long gameTime;
 
@@ -138,6 +141,7 @@ public abstract class Level implements LevelAccessor {
         if (old == state) return false;
         long key = pos.asLong();
         blocks.put(key, state);
+        if (changed != null) changed.add(key);
         long col = BlockPos.asLong(pos.getX(), 0, pos.getZ());
         if (pos.getY() > columnTop.get(col)) columnTop.put(col, pos.getY());
         boolean moved = (flags & 64) != 0;
@@ -196,6 +200,20 @@ public abstract class Level implements LevelAccessor {
             if (!stack.isEmpty()) Containers.dropItemStack(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
         }
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL, recursionLeft);
+    }
+
+    /**
+     * What the host's chunk and block-update packets give a client's copy of this level: every block set and the
+     * game time on the first call, then the blocks set since the last call. The copy stores them without the
+     * server's hooks (no onPlace, no neighbour updates) and makes its own block entities.
+     */
+    public void sendBlocksTo(Level client) {
+        if (changed == null) {
+            changed = new LongOpenHashSet(blocks.keySet());
+            client.gameTime = gameTime;
+        }
+        for (long k : changed) client.setBlock(BlockPos.of(k), blocks.get(k), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
+        changed.clear();
     }
 
     // ---- block entities ----

@@ -1,11 +1,48 @@
 // Stand-in for the host (Minecraft and NeoForge): the game's start. It loads the @Mod class on a mod bus,
 // registers the @EventBusSubscriber classes of the running side, posts the registration events, starts a server
 // with a flat overworld, logs in one operator player, then runs the chat commands read from standard input while
-// the server ticks 20 times a second. Options: --client (also plays the client's part), --territoires (loads the
-// Territoires mod, so that ModList.isLoaded("paxterritoires") is true).
+// the server ticks 20 times a second. Options: --client (also plays the client's part, see the client section),
+// --territoires (loads the Territoires mod, so that ModList.isLoaded("paxterritoires") is true).
 package net.neoforged.fml.loading;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
+import journeymap.api.v2.client.IClientAPI;
+import journeymap.api.v2.client.IClientPlugin;
+import journeymap.api.v2.common.JourneyMapPlugin;
+import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.LayeredDraw;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.CalculateDetachedCameraDistanceEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import java.util.HashMap;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -55,10 +92,13 @@ public final class GameLauncher {
 
     public final MinecraftServer server;
     public final ServerPlayer player;
+    /** Whether this game plays the client's part (then Minecraft.getInstance() is the player's client). */
+    public final boolean client;
 
     /** Loads the mod (once per JVM: registries are global), then starts a server and logs the player in. */
     public GameLauncher(boolean client, boolean territoires) throws Exception {
-        if (modBus == null) load(territoires);
+        this.client = client;
+        if (modBus == null) load(territoires, client);
         server = new MinecraftServer(true);
         ServerLifecycleHooks.setCurrentServer(server);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
@@ -66,16 +106,17 @@ public final class GameLauncher {
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
         player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.nameUUIDFromBytes(new byte[] {1}), "Joueur"));
         player.setPermissionLevel(4);
+        if (client) join();
         server.getPlayerList().placeNewPlayer(player);
     }
 
-    private static void load(boolean territoires) throws Exception {
+    private static void load(boolean territoires, boolean client) throws Exception {
         modBus = BusBuilder.builder().build();
         ModContainer container = new ModContainer("paxrail");
         // Les entrées vanilla d'abord, sous minecraft:<nom>.
         for (Class<?> v : List.of(Blocks.class, Fluids.class, Items.class, MenuType.class))
             Class.forName(v.getName(), true, v.getClassLoader());
-        Dist side = Dist.DEDICATED_SERVER;
+        Dist side = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         List<Class<?>> classes = new ArrayList<>(territoires ? modClasses(TERRITOIRES_PACKAGE) : List.of());
         classes.addAll(modClasses(MOD_PACKAGE));
         for (Class<?> c : classes) {
@@ -96,6 +137,7 @@ public final class GameLauncher {
                 CreativeModeTabs.REDSTONE_BLOCKS, CreativeModeTabs.TOOLS_AND_UTILITIES, CreativeModeTabs.INGREDIENTS)) {
             modBus.post(new BuildCreativeModeTabContentsEvent(tab));
         }
+        if (client) loadClient(classes);
     }
 
     /** The classes of a package, found on the class path (directories or jars). */
@@ -138,6 +180,7 @@ public final class GameLauncher {
         if ((w.length == 4 || w.length == 5) && w[0].equals("/tp")) {
             player.moveTo(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]),
                     w.length == 5 ? Float.parseFloat(w[4]) : player.getYRot(), 0);
+            if (client) Minecraft.getInstance().player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), 0);
             return;
         }
         if (w.length == 2 && w[0].equals("/gamemode")) {
@@ -148,15 +191,118 @@ public final class GameLauncher {
         server.getCommands().performPrefixedCommand(src, line.trim());
     }
 
+    /** n game ticks; with a client, each is followed by a client tick and a frame (a pausing screen stops the server). */
     public void tick(int n) {
-        for (int i = 0; i < n; i++) server.tick();
+        for (int i = 0; i < n; i++) {
+            if (!client || !Minecraft.getInstance().isPaused()) server.tick();
+            if (client) clientTick();
+        }
     }
 
-    /** End of the game: ServerStoppingEvent, then the server saves. */
+    /** End of the game: the client logs out, then ServerStoppingEvent and the server saves. */
     public void stop() {
+        if (client) {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+            Minecraft mc = Minecraft.getInstance();
+            mc.setScreen(null);
+            mc.level = null;
+            mc.player = null;
+            mc.connection = null;
+            NetworkRegistry.setClient(null);
+        }
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
         server.saveEverything(true, true, true);
         ServerLifecycleHooks.setCurrentServer(null);
+    }
+
+    // ---- the client's part (--client): the same player's game client, on this integrated server ----
+
+    private static final EntityRenderDispatcher DISPATCHER = new EntityRenderDispatcher();
+    private static final Map<EntityType<?>, EntityRenderer<?>> RENDERERS = new HashMap<>();
+    private static final List<LayeredDraw.Layer> LAYERS = new ArrayList<>();
+    /** The map API handed to the @JourneyMapPlugin class, as JourneyMap does. */
+    public static final IClientAPI MAP = new IClientAPI();
+    /** The 2D drawing of the last frame: the HUD layers, then the open screen at (mouseX, mouseY). */
+    public GuiGraphics gui;
+    public int mouseX, mouseY;
+    /** The camera of the last frame. */
+    public static final Camera CAMERA = DISPATCHER.camera;
+    private String overlayShown;
+    private int chatShown;
+
+    /** At start: the client registration events, the first resource load, and the map plugin's initialize. */
+    private static void loadClient(List<Class<?>> classes) throws Exception {
+        EntityRendererProvider.Context ctx = new EntityRendererProvider.Context(DISPATCHER);
+        modBus.post(new EntityRenderersEvent.RegisterRenderers()).renderers().forEach((t, p) -> RENDERERS.put(t, p.create(ctx)));
+        modBus.post(new RegisterMenuScreensEvent()).screens().forEach(MenuScreens::register);
+        modBus.post(new RegisterKeyMappingsEvent());
+        LAYERS.addAll(modBus.post(new RegisterGuiLayersEvent()).layers().values());
+        for (var l : modBus.post(new RegisterClientReloadListenersEvent()).listeners()) l.onResourceManagerReload(new ResourceManager() {});
+        for (Class<?> c : classes)
+            if (c.isAnnotationPresent(JourneyMapPlugin.class)) ((IClientPlugin) c.getConstructor().newInstance()).initialize(MAP);
+    }
+
+    /** Login seen from the client: its copy of the level, its player (same id) and its link to the server. */
+    private void join() {
+        Minecraft mc = Minecraft.getInstance();
+        mc.level = new ClientLevel(server.overworld().dimension(), server.registryAccess());
+        mc.player = new LocalPlayer(mc.level, player.blockPosition(), player.getYRot(), player.getGameProfile());
+        mc.player.setId(player.getId());
+        mc.level.addEntity(mc.player);
+        mc.connection = new ClientPacketListener(mc, player);
+        NetworkRegistry.setClient(() -> mc.player);
+    }
+
+    /** One client tick (packets, screen, aim, entities, ClientTickEvent.Post, sounds), then one frame. */
+    private void clientTick() {
+        Minecraft mc = Minecraft.getInstance();
+        mc.runTasks();
+        mc.connection.receive();
+        if (mc.screen != null) mc.screen.tick();
+        mc.hitResult = mc.player.pick(4.5, 1f, false);
+        if (!mc.isPaused()) mc.level.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        mc.getSoundManager().tick();
+        render(mc, 1f);
+        String o = mc.gui.overlayMessage == null ? null : mc.gui.overlayMessage.getString();
+        if (o != null && !o.equals(overlayShown)) System.out.println("[action bar] " + o);
+        overlayShown = o;
+        for (; chatShown < mc.gui.chat.size(); chatShown++) System.out.println("[chat] " + mc.gui.chat.get(chatShown).getString());
+    }
+
+    /** A frame: the camera (detached when not in first person), the render stages with the entities between, the GUI. */
+    @SuppressWarnings("unchecked")
+    private void render(Minecraft mc, float pt) {
+        float yaw = mc.player.getViewYRot(pt), pitch = mc.player.getViewXRot(pt);
+        Vec3 eye = mc.player.getEyePosition();
+        boolean detached = mc.options.getCameraType() != CameraType.FIRST_PERSON;
+        if (detached) {
+            float d = NeoForge.EVENT_BUS.post(new CalculateDetachedCameraDistanceEvent(4f)).getDistance();
+            eye = eye.subtract(mc.player.getLookAngle().scale(d));
+        }
+        Camera cam = CAMERA;
+        cam.setup(eye, yaw, pitch);
+        Matrix4f view = new Matrix4f().rotation(cam.rotation().conjugate(new Quaternionf()));
+        Matrix4f proj = new Matrix4f().perspective((float) Math.toRadians(70),
+                (float) mc.getWindow().getGuiScaledWidth() / mc.getWindow().getGuiScaledHeight(), 0.05f, 1024f);
+        Frustum frustum = new Frustum(view, proj);
+        frustum.prepare(eye.x, eye.y, eye.z);
+        DeltaTracker delta = new DeltaTracker(pt);
+        MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
+        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, view, proj, delta, cam, frustum));
+        for (Entity e : mc.level.entitiesForRendering()) {
+            EntityRenderer<Entity> r = (EntityRenderer<Entity>) RENDERERS.get(e.getType());
+            if (r == null || (e == mc.player && !detached) || !r.shouldRender(e, frustum, eye.x, eye.y, eye.z)) continue;
+            PoseStack ps = new PoseStack();
+            ps.translate(e.getX() - eye.x, e.getY() - eye.y, e.getZ() - eye.z);
+            r.render(e, e.getViewYRot(pt), pt, ps, buffers, LevelRenderer.getLightColor(mc.level, e.blockPosition()));
+        }
+        buffers.endBatch();
+        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, view, proj, delta, cam, frustum));
+        buffers.endBatch();
+        gui = new GuiGraphics(mc);
+        for (LayeredDraw.Layer l : LAYERS) l.render(gui, delta);
+        if (mc.screen != null) mc.screen.render(gui, mouseX, mouseY, pt);
     }
 
     public static void main(String[] args) throws Exception {
