@@ -180,7 +180,11 @@ public final class GameLauncher {
         if ((w.length == 4 || w.length == 5) && w[0].equals("/tp")) {
             player.moveTo(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]),
                     w.length == 5 ? Float.parseFloat(w[4]) : player.getYRot(), 0);
-            if (client) Minecraft.getInstance().player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), 0);
+            if (client) { // the client's view changes only when a yaw is given
+                LocalPlayer me = Minecraft.getInstance().player;
+                me.moveTo(player.getX(), player.getY(), player.getZ(), w.length == 5 ? player.getYRot() : me.getYRot(),
+                        w.length == 5 ? 0 : me.getXRot());
+            }
             return;
         }
         if (w.length == 2 && w[0].equals("/gamemode")) {
