@@ -7,6 +7,7 @@ package net.neoforged.fml.loading;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.HashMap;
 import journeymap.api.v2.client.IClientAPI;
 import journeymap.api.v2.client.IClientPlugin;
 import journeymap.api.v2.common.JourneyMapPlugin;
@@ -40,7 +41,6 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
-import java.util.HashMap;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import java.io.BufferedReader;
@@ -89,6 +89,7 @@ public final class GameLauncher {
     /** The packages of the mods, scanned for @Mod and @EventBusSubscriber classes (Territoires first). */
     private static final String MOD_PACKAGE = "fr/beltavan/rail", TERRITOIRES_PACKAGE = "fr/beltavan/territoires";
     private static IEventBus modBus;
+    private static boolean clientLoaded;
 
     public final MinecraftServer server;
     public final ServerPlayer player;
@@ -99,6 +100,7 @@ public final class GameLauncher {
     public GameLauncher(boolean client, boolean territoires) throws Exception {
         this.client = client;
         if (modBus == null) load(territoires, client);
+        else if (client && !clientLoaded) throw new IllegalStateException("Mod loaded without its client part in this JVM");
         server = new MinecraftServer(true);
         ServerLifecycleHooks.setCurrentServer(server);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
@@ -236,6 +238,7 @@ public final class GameLauncher {
 
     /** At start: the client registration events, the first resource load, and the map plugin's initialize. */
     private static void loadClient(List<Class<?>> classes) throws Exception {
+        clientLoaded = true;
         EntityRendererProvider.Context ctx = new EntityRendererProvider.Context(DISPATCHER);
         modBus.post(new EntityRenderersEvent.RegisterRenderers()).renderers().forEach((t, p) -> RENDERERS.put(t, p.create(ctx)));
         modBus.post(new RegisterMenuScreensEvent()).screens().forEach(MenuScreens::register);
@@ -255,6 +258,7 @@ public final class GameLauncher {
         mc.level.addEntity(mc.player);
         mc.connection = new ClientPacketListener(mc, player);
         NetworkRegistry.setClient(() -> mc.player);
+        chatShown = mc.gui.chat.size();
     }
 
     /** One client tick (packets, screen, aim, entities, ClientTickEvent.Post, sounds), then one frame. */
@@ -267,7 +271,7 @@ public final class GameLauncher {
         if (!mc.isPaused()) mc.level.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         mc.getSoundManager().tick();
-        render(mc, 1f);
+        render(mc, 1f); // a frame at the end of the tick
         String o = mc.gui.overlayMessage == null ? null : mc.gui.overlayMessage.getString();
         if (o != null && !o.equals(overlayShown)) System.out.println("[action bar] " + o);
         overlayShown = o;
