@@ -92,7 +92,6 @@ class MapClientTest {
             attendre(g, () -> !ClientPlanHolos.HOLOS.isEmpty());
             var drawn = mc.renderBuffers().bufferSource().drawn();
             drawn.clear();
-            mc.font.batched.clear();
             g.run("/tick sprint 1");
             assertTrue(drawn.getOrDefault("debug_quads", 0) > 0 && drawn.getOrDefault("lines", 0) > 0, drawn.toString());
             assertTrue(mc.font.batched.contains("▶ Départ · Voie ferrée"), mc.font.batched.toString());

@@ -140,11 +140,19 @@ class TrainClientTest {
     @Test
     void donneesClientEffaceesALaDeconnexion() throws Exception {
         try (TestGame g = ligne()) {
-            g.run("/tick sprint 5");
+            g.run("/trace devis voie 0,10 0,110");
+            for (int i = 0; i < 400 && ClientPlanHolos.HOLOS.isEmpty(); i++) {
+                g.run("/tick sprint 5");
+                Thread.sleep(5);
+            }
             assertFalse(ClientRailData.views().isEmpty());
+            assertFalse(ClientPlanHolos.HOLOS.isEmpty());
+            assertFalse(ClientTrackNet.NET.segments.isEmpty());
         }
         assertTrue(ClientRailData.views().isEmpty());
         assertNull(ClientRailData.state(1));
+        assertTrue(ClientPlanHolos.HOLOS.isEmpty());
+        assertTrue(ClientTrackNet.NET.segments.isEmpty());
     }
 
     private static String textes(TestGame g) {

@@ -297,6 +297,7 @@ public final class GameLauncher {
         frustum.prepare(eye.x, eye.y, eye.z);
         DeltaTracker delta = new DeltaTracker(pt);
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
+        mc.font.batched.clear(); // the world texts of this frame only
         NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, view, proj, delta, cam, frustum));
         for (Entity e : mc.level.entitiesForRendering()) {
             EntityRenderer<Entity> r = (EntityRenderer<Entity>) RENDERERS.get(e.getType());
