@@ -55,6 +55,10 @@ class AtelierScreenTest {
             ecran.mouseClicked(left + 180, top + 132, 0);
             g.run("/tick sprint 2");
             assertEquals(AtelierBlockEntity.IDLE, menu.state());
+            // Écran fermé par le joueur : le serveur ferme le menu.
+            mc.setScreen(null);
+            g.run("/tick sprint 1");
+            assertSame(g.game.player.inventoryMenu, g.game.player.containerMenu);
         }
     }
 }

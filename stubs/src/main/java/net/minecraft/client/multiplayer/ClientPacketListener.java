@@ -1,7 +1,7 @@
 // Stand-in for the host (Minecraft), written from the mod's calls: the client's link to the server (present while
 // connected). In this single-player loopback, receive() takes each tick what the host's own packets carry: blocks,
-// entities (data, moves, riders), the player's state and the menus it opened; the client sends its view, its sneak
-// and the vehicle it drives.
+// entities (data, moves, riders), the player's state and the menus it opened; the client sends its view, its sneak,
+// the vehicle it drives and the closing of a menu's screen.
 package net.minecraft.client.multiplayer;
 
 import io.netty.buffer.Unpooled;
@@ -75,11 +75,11 @@ public class ClientPacketListener {
         }
         server.openScreens.clear();
         if (me.containerMenu != me.inventoryMenu) {
-            if (server.containerMenu.containerId == me.containerMenu.containerId) server.containerMenu.sendTo(me.containerMenu);
-            else {
-                me.containerMenu = me.inventoryMenu;
-                mc.setScreen(null);
-            }
+            boolean same = server.containerMenu.containerId == me.containerMenu.containerId;
+            if (same && mc.screen == null) server.closeContainer(); // the player closed the screen
+            else if (same) server.containerMenu.sendTo(me.containerMenu);
+            else mc.setScreen(null);
+            if (!same || mc.screen == null) me.containerMenu = me.inventoryMenu;
         }
     }
 }
