@@ -40,11 +40,6 @@ public class BlockState {
 
     public Block getBlock() { return owner; }
 
-    /** A player's use of this block with an empty hand (right click), as the host dispatches it. */
-    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
-        return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
-    }
-
     public boolean is(Block block) { return owner == block; }
 
     public boolean is(TagKey<Block> tag) { return BlockTags.isIn(tag, owner); }
