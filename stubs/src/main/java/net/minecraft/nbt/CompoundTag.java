@@ -18,8 +18,6 @@ public class CompoundTag implements Tag {
         return c;
     }
 
-    public Set<String> getAllKeys() { return map.keySet(); }
-
     public boolean contains(String key) { return map.containsKey(key); }
 
     public boolean contains(String key, int type) {

@@ -24,15 +24,6 @@ public class CreativeModeTab {
 
     public Component getDisplayName() { return title; }
 
-    public ItemStack getIconItem() { return icon.get(); }
-
-    /** Runs the tab's generator: the items it lists, in order. */
-    public List<ItemStack> getDisplayItems() {
-        List<ItemStack> out = new ArrayList<>();
-        generator.accept(new ItemDisplayParameters(), item -> out.add(new ItemStack(item)));
-        return out;
-    }
-
     /** What a generator may look at (nothing the stand-in varies). */
     public static final class ItemDisplayParameters {
     }

@@ -185,10 +185,6 @@ public abstract class Level implements LevelAccessor {
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
 
-    public boolean removeBlock(BlockPos pos, boolean moved) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL | (moved ? 64 : 0));
-    }
-
     /** Replaces the block by air, dropping its item when asked (and the block has loot). */
     public boolean destroyBlock(BlockPos pos, boolean drop) { return destroyBlock(pos, drop, 512); }
 

@@ -41,8 +41,6 @@ public class Vec3 {
 
     public double length() { return Math.sqrt(lengthSqr()); }
 
-    public double horizontalDistance() { return Math.sqrt(x * x + z * z); }
-
     public double horizontalDistanceSqr() { return x * x + z * z; }
 
     public Vec3 normalize() {

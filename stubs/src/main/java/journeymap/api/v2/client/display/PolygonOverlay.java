@@ -22,12 +22,6 @@ public class PolygonOverlay {
         this.outerArea = outerArea;
     }
 
-    public ShapeProperties getShapeProperties() { return shapeProperties; }
-
-    public MapPolygon getOuterArea() { return outerArea; }
-
-    public String getOverlayGroupName() { return overlayGroupName; }
-
     public PolygonOverlay setOverlayGroupName(String name) { overlayGroupName = name; return this; }
 
     public String getTitle() { return title; }

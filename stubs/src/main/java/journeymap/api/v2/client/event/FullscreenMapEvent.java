@@ -33,8 +33,6 @@ public abstract class FullscreenMapEvent {
         public boolean isCancellable() { return stage == Stage.PRE; }
 
         public void cancel() { cancelled = true; }
-
-        public boolean isCancelled() { return cancelled; }
     }
 
     public static class MouseMoveEvent extends FullscreenMapEvent {

@@ -9,6 +9,4 @@ public class MapPolygon {
     private final List<BlockPos> points;
 
     public MapPolygon(List<BlockPos> points) { this.points = List.copyOf(points); }
-
-    public List<BlockPos> getPoints() { return points; }
 }

@@ -27,7 +27,5 @@ public abstract class AbstractSoundInstance {
 
     public float getVolume() { return volume; }
 
-    public float getPitch() { return pitch; }
-
     public boolean canStartSilent() { return false; }
 }

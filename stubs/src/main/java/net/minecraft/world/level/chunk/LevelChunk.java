@@ -16,8 +16,6 @@ public class LevelChunk {
         this.pos = pos;
     }
 
-    public ChunkPos getPos() { return pos; }
-
     public BlockState getBlockState(BlockPos p) { return level.getBlockState(p); }
 
     /** The y of the top block of that heightmap's kind at chunk-local x, z (0..15). */

@@ -17,7 +17,5 @@ public abstract class InputEvent extends Event {
         public boolean isAttack() { return keyMapping == Minecraft.getInstance().options.keyAttack; }
 
         public void setSwingHand(boolean value) { swingHand = value; }
-
-        public boolean shouldSwingHand() { return swingHand; }
     }
 }
