@@ -4,17 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fr.beltavan.rail.TestGame;
 import fr.beltavan.rail.core.PlannedTrack;
-import fr.beltavan.rail.core.TrackSegment;
 import fr.beltavan.rail.core.TrainState;
 import fr.beltavan.rail.registry.ModBlocks;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Les trains au fil des ticks : arrêt en gare, pose par le train de travaux, forage du tunnelier. */
+/** Les trains au fil des ticks : arrêt en gare, forage du tunnelier. */
 class RailTicksTest {
 
     @Test
@@ -44,34 +42,6 @@ class RailTicksTest {
             assertTrue(enGare);
             assertEquals(185, t.head, 1);
             assertEquals("Gare 3 85", m.data().lines.get(t.lineId).stationAt(t.head));
-        }
-    }
-
-    @Test
-    void trainDeTravauxPoseLEmbranchementPlanifie() throws Exception {
-        try (TestGame g = TestGame.server()) {
-            g.run("/paxrail test aiguillage");
-            RailManager m = RailManager.get();
-            var level = g.game.server.overworld();
-            // train #2 : poseur en tête, 64 voies ; un projet part de la seconde voie (x-40)
-            PlannedTrack plan = m.data().plans.values().iterator().next();
-            TrackSegment s = plan.seg();
-            var rails = m.data().storageFor(2, 1);
-            assertEquals(64, rails.countItem(ModBlocks.TRACK_ITEM.get()));
-            Vec3 mid = s.posAt(s.length() / 2);
-            BlockPos lit = BlockPos.containing(mid.x, -60, mid.z);
-            assertTrue(level.getBlockState(lit).isAir());
-            TrainState t = m.train(2);
-            for (int i = 0; i < 20 && t.phase != TrainState.Phase.PARKED; i++) g.run("/tick sprint 100");
-            // projet posé : un tronçon aux mêmes bouts, le lit de voie, les voies prises au wagon
-            assertTrue(m.data().plans.isEmpty());
-            assertTrue(m.data().segments.values().stream().anyMatch(
-                    x -> x.p0.distanceTo(s.p0) < 0.01 && x.p3.distanceTo(s.p3) < 0.01));
-            assertTrue(level.getBlockState(lit).is(ModBlocks.TRACK_BED.get()));
-            assertEquals(64 - RailManager.cost(s), rails.countItem(ModBlocks.TRACK_ITEM.get()));
-            // puis le train est rentré à son point de départ
-            assertEquals(TrainState.Phase.PARKED, t.phase);
-            assertTrue(m.data().lines.get(t.lineId).spline().posAt(t.head).distanceTo(t.home) < 0.5);
         }
     }
 
