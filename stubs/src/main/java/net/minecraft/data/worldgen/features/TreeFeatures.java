@@ -73,7 +73,8 @@ public final class TreeFeatures {
         return true;
     }
 
-    /** A taller oak with a round crown of radius 3 and one side branch. */
+    /** A taller oak with one side branch and a round crown of radius 3 (2 on its top and bottom layers) that
+     *  hangs from half the trunk's height to one block above its top, as a large oak's foliage does. */
     private static boolean fancyOak(LevelAccessor level, RandomSource r, BlockPos o) {
         int height = 7 + nextInt(r, 4);
         if (!canGrow(level, o, height + 2)) return false;
@@ -83,11 +84,12 @@ public final class TreeFeatures {
         int bx = side == 0 ? 1 : side == 1 ? -1 : 0, bz = side == 2 ? 1 : side == 3 ? -1 : 0;
         BlockPos branch = o.offset(bx, height - 3, bz);
         level.setBlock(branch, Blocks.OAK_LOG.defaultBlockState(), 19);
-        BlockPos c = o.above(height - 1);
-        for (int dx = -3; dx <= 3; dx++)
-            for (int dy = -2; dy <= 2; dy++)
-                for (int dz = -3; dz <= 3; dz++)
-                    if (dx * dx + dy * dy * 2 + dz * dz <= 10) leaf(level, c.offset(dx, dy, dz), Blocks.OAK_LEAVES);
+        for (int y = height / 2; y <= height + 1; y++) {
+            int rad = y == height / 2 || y == height + 1 ? 2 : 3;
+            for (int dx = -rad; dx <= rad; dx++)
+                for (int dz = -rad; dz <= rad; dz++)
+                    if (dx * dx + dz * dz <= rad * rad + 1) leaf(level, o.offset(dx, y, dz), Blocks.OAK_LEAVES);
+        }
         return true;
     }
 }
