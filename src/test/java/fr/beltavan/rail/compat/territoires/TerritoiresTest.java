@@ -51,10 +51,12 @@ class TerritoiresTest {
         return c.getAsBoolean();
     }
 
-    /** Tape un tracé et rend tout ce que le joueur a reçu jusqu'à la réponse du calcul. */
+    /** Tape un tracé et rend tout ce que le joueur a reçu jusqu'à la réponse du calcul (le profil
+     *  en long se calcule sur un fil à part : on attend la réponse, 60 s au plus). */
     private static String trace(TestGame g, String line) throws InterruptedException {
         StringBuilder s = new StringBuilder(g.run(line));
-        for (int i = 0; i < 500 && !s.toString().matches("(?s).*\\[chat\\] §.\\[Tracé\\].*"); i++) {
+        long fin = System.nanoTime() + 60_000_000_000L;
+        while (System.nanoTime() < fin && !s.toString().matches("(?s).*\\[chat\\] §.\\[Tracé\\].*")) {
             s.append(g.run("/tick sprint 1"));
             Thread.sleep(2);
         }
@@ -112,7 +114,12 @@ class TerritoiresTest {
             // Un coffre posé sur le tracé après le paiement : la commande est annulée et remboursée.
             caisse = france.treasury;
             g.run("/trace commande voie -80,0 -80,100");
-            for (int i = 0; i < 500 && france.treasury > caisse - 1; i++) g.run("/tick sprint 1");
+            // Le paiement suit le calcul du profil, fait sur un fil à part : on attend le tick où
+            // l'État paie (60 s au plus), avant celui où les plans sont posés.
+            for (long fin = System.nanoTime() + 60_000_000_000L; System.nanoTime() < fin && france.treasury > caisse - 1; ) {
+                g.run("/tick sprint 1");
+                Thread.sleep(2);
+            }
             assertEquals(caisse - 1000, france.treasury, 1);
             for (int y = -60; y <= -58; y++)
                 g.game.server.overworld().setBlockAndUpdate(new BlockPos(-80, y, 50), Blocks.CHEST.defaultBlockState());
