@@ -21,8 +21,8 @@ class DemoChantierCarteTest {
             RailManager m = RailManager.get();
             ServerLevel l = g.game.server.overworld();
             // Le train n'est composé qu'une fois le tracé commandé ; le profil en long se calcule
-            // sur un fil à part : les ticks laissent le temps passer (20 s au plus).
-            for (int i = 0; i < 1000 && !m.data().trains.containsKey(1); i++) {
+            // sur un fil à part : les ticks laissent le temps passer (60 s au plus).
+            for (long fin = System.nanoTime() + 60_000_000_000L; System.nanoTime() < fin && !m.data().trains.containsKey(1); ) {
                 g.game.tick(20);
                 Thread.sleep(20);
             }

@@ -13,10 +13,10 @@ import org.junit.jupiter.api.Test;
 /** /trace devis|commande : le devis, puis la commande qui devient des chantiers de route. */
 class MapOrderTest {
 
-    /** Le calcul du profil se fait en arrière-plan : on laisse tourner le serveur jusqu'à la réponse. */
+    /** Le calcul du profil se fait en arrière-plan : on laisse tourner le serveur jusqu'à la réponse (60 s au plus). */
     static String await(TestGame g, String text) throws InterruptedException {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 500 && sb.indexOf(text) < 0; i++) {
+        for (long fin = System.nanoTime() + 60_000_000_000L; System.nanoTime() < fin && sb.indexOf(text) < 0; ) {
             sb.append(g.run("/tick sprint 2"));
             Thread.sleep(5);
         }

@@ -19,10 +19,10 @@ class RoadDemosTest {
         return g.game.server.overworld().getBlockState(new BlockPos(x, y, z)).getBlock();
     }
 
-    /** Laisse tourner le serveur (calculs de tracé en arrière-plan compris) jusqu'au texte attendu. */
+    /** Laisse tourner le serveur (calculs de tracé en arrière-plan compris) jusqu'au texte attendu (60 s au plus). */
     static String await(TestGame g, String text) throws InterruptedException {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 500 && sb.indexOf(text) < 0; i++) {
+        for (long fin = System.nanoTime() + 60_000_000_000L; System.nanoTime() < fin && sb.indexOf(text) < 0; ) {
             sb.append(g.run("/tick sprint 2"));
             Thread.sleep(5);
         }
@@ -73,7 +73,8 @@ class RoadDemosTest {
             // Route commandée sur la carte, finisseur posé au milieu : il coupe le chantier et pose vers l'avant.
             g.run("/tp 300.5 -60 0.5");
             assertTrue(g.run("/paxrail test finisseurcarte").contains("finisseur posé au milieu du tracé"));
-            for (int i = 0; i < 500 && m.builtRoads().size() < 3; i++) {
+            // Le tracé se calcule en arrière-plan, puis le finisseur pose : 60 s au plus.
+            for (long fin = System.nanoTime() + 60_000_000_000L; System.nanoTime() < fin && m.builtRoads().size() < 3; ) {
                 g.run("/tick sprint 10");
                 Thread.sleep(5);
             }

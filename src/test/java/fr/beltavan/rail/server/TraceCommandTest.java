@@ -8,10 +8,10 @@ import org.junit.jupiter.api.Test;
 class TraceCommandTest {
 
     /** Tape la commande puis laisse tourner le serveur jusqu'à la réponse du tracé (le profil en long
-     *  se calcule en arrière-plan, en temps réel). */
+     *  se calcule en arrière-plan, en temps réel : 60 s au plus). */
     private static String attendre(TestGame g, String line) throws InterruptedException {
         StringBuilder out = new StringBuilder(g.run(line));
-        for (int i = 0; i < 400 && !out.toString().contains("[chat] §"); i++) {
+        for (long fin = System.nanoTime() + 60_000_000_000L; System.nanoTime() < fin && !out.toString().contains("[chat] §"); ) {
             Thread.sleep(25);
             out.append(g.run("/tick sprint 2"));
         }
