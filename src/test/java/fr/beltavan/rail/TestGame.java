@@ -46,6 +46,17 @@ public final class TestGame implements AutoCloseable {
         return s;
     }
 
+    /** Fait tourner le serveur, temps réel compris (les tracés se calculent sur un fil à part),
+     *  jusqu'à ce que le joueur reçoive {@code text}, 60 s au plus ; rend tout ce qu'il a reçu. */
+    public String await(String text) throws InterruptedException {
+        StringBuilder sb = new StringBuilder();
+        for (long fin = System.nanoTime() + 60_000_000_000L; System.nanoTime() < fin && sb.indexOf(text) < 0; ) {
+            sb.append(run("/tick sprint 2"));
+            Thread.sleep(5);
+        }
+        return sb.toString();
+    }
+
     @Override
     public void close() {
         game.stop();

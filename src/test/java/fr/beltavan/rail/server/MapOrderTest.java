@@ -13,28 +13,18 @@ import org.junit.jupiter.api.Test;
 /** /trace devis|commande : le devis, puis la commande qui devient des chantiers de route. */
 class MapOrderTest {
 
-    /** Le calcul du profil se fait en arrière-plan : on laisse tourner le serveur jusqu'à la réponse (60 s au plus). */
-    static String await(TestGame g, String text) throws InterruptedException {
-        StringBuilder sb = new StringBuilder();
-        for (long fin = System.nanoTime() + 60_000_000_000L; System.nanoTime() < fin && sb.indexOf(text) < 0; ) {
-            sb.append(g.run("/tick sprint 2"));
-            Thread.sleep(5);
-        }
-        return sb.toString();
-    }
-
     @Test
     void devisPuisCommandeDeviennentDesChantiers() throws Exception {
         try (TestGame g = TestGame.server()) {
             RoadManager m = RoadManager.get();
             assertTrue(g.run("/trace devis departementale 0,0 0,100 60,160").contains("Tracé en cours de calcul"));
-            String devis = await(g, "le finisseur suffit");
+            String devis = g.await("le finisseur suffit");
             assertTrue(devis.contains("Devis · Route départementale (9) : 191 m en 6 tronçons"), devis);
             assertTrue(devis.contains("Pas de tunnel : le finisseur suffit."));
             assertTrue(m.planNet.segments.isEmpty());
 
             g.run("/trace commande departementale 0,0 0,100 60,160");
-            String cmd = await(g, "Les fantômes sont posés");
+            String cmd = g.await("Les fantômes sont posés");
             assertTrue(cmd.contains("Commande passée et payée par l'État · Route départementale (9) : 191 m en 6 tronçons"));
             assertEquals(6, m.planNet.segments.size());
             double len = 0;
@@ -60,7 +50,7 @@ class MapOrderTest {
             // Un bloc incassable sur le tracé : la commande est refusée, aucun chantier.
             g.game.server.overworld().setBlock(new BlockPos(0, -60, 50), Blocks.BEDROCK.defaultBlockState(), 2);
             g.run("/trace commande departementale 0,0 0,100");
-            String r = await(g, "Obstacle");
+            String r = g.await("Obstacle");
             assertTrue(r.contains("✖ Obstacle sur le tracé") && r.contains("0 -60 50"), r);
             assertFalse(r.contains("Commande passée"));
             assertTrue(m.planNet.segments.isEmpty());

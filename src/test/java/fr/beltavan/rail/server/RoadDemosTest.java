@@ -19,16 +19,6 @@ class RoadDemosTest {
         return g.game.server.overworld().getBlockState(new BlockPos(x, y, z)).getBlock();
     }
 
-    /** Laisse tourner le serveur (calculs de tracé en arrière-plan compris) jusqu'au texte attendu (60 s au plus). */
-    static String await(TestGame g, String text) throws InterruptedException {
-        StringBuilder sb = new StringBuilder();
-        for (long fin = System.nanoTime() + 60_000_000_000L; System.nanoTime() < fin && sb.indexOf(text) < 0; ) {
-            sb.append(g.run("/tick sprint 2"));
-            Thread.sleep(5);
-        }
-        return sb.toString();
-    }
-
     static boolean boring(RoadManager m) {
         return m.planNet.segments.keySet().stream().map(m::plan).anyMatch(RoadPlan::needsBoring);
     }
@@ -91,7 +81,7 @@ class RoadDemosTest {
             RoadManager m = RoadManager.get();
             g.run("/gamemode creative");
             g.run("/paxrail test tunnelroute");
-            assertTrue(await(g, "Les fantômes sont posés").contains("le tunnelier routier creuse d'abord les tunnels"));
+            assertTrue(g.await("Les fantômes sont posés").contains("le tunnelier routier creuse d'abord les tunnels"));
             assertTrue(boring(m));
             for (int i = 0; i < 60 && (boring(m) || m.builtRoads().size() < 5); i++) g.run("/tick sprint 100");
             assertFalse(boring(m));
@@ -106,7 +96,7 @@ class RoadDemosTest {
 
             g.run("/tp -500.5 -60 0.5");
             assertTrue(g.run("/paxrail test tunnelvoie").contains("Colline + voie ferrée commandée à travers"));
-            assertTrue(await(g, "Les fantômes sont posés").contains("train tunnelier"));
+            assertTrue(g.await("Les fantômes sont posés").contains("train tunnelier"));
             var plans = RailManager.get().data().plans.values();
             assertTrue(plans.stream().anyMatch(PlannedTrack::tunnel));
             assertTrue(plans.stream().anyMatch(p -> !p.tunnel()));

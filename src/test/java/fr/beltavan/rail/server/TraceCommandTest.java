@@ -7,17 +7,6 @@ import org.junit.jupiter.api.Test;
 
 class TraceCommandTest {
 
-    /** Tape la commande puis laisse tourner le serveur jusqu'à la réponse du tracé (le profil en long
-     *  se calcule en arrière-plan, en temps réel : 60 s au plus). */
-    private static String attendre(TestGame g, String line) throws InterruptedException {
-        StringBuilder out = new StringBuilder(g.run(line));
-        for (long fin = System.nanoTime() + 60_000_000_000L; System.nanoTime() < fin && !out.toString().contains("[chat] §"); ) {
-            Thread.sleep(25);
-            out.append(g.run("/tick sprint 2"));
-        }
-        return out.toString();
-    }
-
     @Test
     void devisPuisCommandeDevientDesTracesPlanifies() throws Exception {
         try (TestGame g = TestGame.server()) {
@@ -25,11 +14,11 @@ class TraceCommandTest {
             assertTrue(g.run("/trace devis voie 0").contains("Points : x,z x,z"));
             assertTrue(g.run("/trace devis tgv 0,0 60,0").contains("Type inconnu : tgv"));
             assertTrue(g.run("/trace devis voie 0,0 3,0").contains("Tracé trop court"));
-            String devis = attendre(g, "/trace devis voie 0,0 60,0 120,40");
+            String devis = g.run("/trace devis voie 0,0 60,0 120,40") + g.await("Devis ·");
             assertTrue(devis.contains("Devis · Voie ferrée : 134 m en 3 tronçons"), devis);
             assertTrue(devis.contains("68 voies ferrées"));
             assertTrue(m.data().plans.isEmpty());
-            String commande = attendre(g, "/trace commande voie 0,0 60,0 120,40");
+            String commande = g.run("/trace commande voie 0,0 60,0 120,40") + g.await("Commande passée");
             assertTrue(commande.contains("Commande passée et payée par l'État"), commande);
             assertEquals(3, m.data().plans.size());
             assertEquals(3, m.planNet.segments.size());
