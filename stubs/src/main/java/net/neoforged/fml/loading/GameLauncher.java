@@ -211,6 +211,7 @@ public final class GameLauncher {
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
             Minecraft mc = Minecraft.getInstance();
             mc.setScreen(null);
+            mc.gui.overlayMessage = null; // the action bar of the world left does not show in the next one
             mc.level = null;
             mc.player = null;
             mc.connection = null;
