@@ -113,6 +113,9 @@ public final class ClientEvents {
             ClientTrackNet.clear();
             ClientRoads.clear();
             ClientPlanHolos.clear();
+            // heures de jeu du monde quitté : sans objet dans le suivant
+            fr.beltavan.rail.item.TrackPlannerItem.clientQuietUntil = 0;
+            fr.beltavan.rail.item.RoadPlannerItem.clientQuietUntil = 0;
         }
     }
 }

@@ -53,6 +53,23 @@ class TrackClientTest {
     }
 
     @Test
+    void laPartieSuivanteMontreLApercuDuTraceur() throws Exception {
+        // Un clic du traceur fait taire la barre 2 s, à l'heure du monde où il a eu lieu.
+        try (TestGame g = TestGame.client()) {
+            g.run("/tick sprint 200");
+            Joueur.tenir(g, ModBlocks.TRACK_PLANNER.get());
+            Joueur.viser(g, 0, 20);
+            Joueur.clicDroit(g);
+        }
+        // Le monde suivant repart de l'heure 0 : l'aperçu s'y affiche dès le premier tick.
+        try (TestGame g = TestGame.client()) {
+            Joueur.tenir(g, ModBlocks.TRACK_PLANNER.get());
+            Joueur.viser(g, 0, 20);
+            assertTrue(barre(g, 1).startsWith("Clic droit : point de départ de la voie"));
+        }
+    }
+
+    @Test
     void voiesPoseesEtTracesDessines() throws Exception {
         try (TestGame g = TestGame.client()) {
             // Survie : un tracé-plan, dessiné en ambre translucide.
