@@ -3,6 +3,7 @@ package fr.beltavan.rail;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import net.neoforged.fml.loading.GameLauncher;
 
@@ -15,6 +16,7 @@ public final class TestGame implements AutoCloseable {
     public final GameLauncher game;
     private final PrintStream old = System.out;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private final StringBuilder said = new StringBuilder();
 
     private TestGame(boolean client, boolean territoires) throws Exception {
         System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
@@ -47,14 +49,20 @@ public final class TestGame implements AutoCloseable {
     }
 
     /** Fait tourner le serveur, temps réel compris (les tracés se calculent sur un fil à part),
-     *  jusqu'à ce que le joueur reçoive {@code text}, 60 s au plus ; rend tout ce qu'il a reçu. */
-    public String await(String text) throws InterruptedException {
-        StringBuilder sb = new StringBuilder();
-        for (long fin = System.nanoTime() + 60_000_000_000L; System.nanoTime() < fin && sb.indexOf(text) < 0; ) {
-            sb.append(run("/tick sprint 2"));
+     *  jusqu'à ce que la condition tienne, 60 s au plus. */
+    public boolean until(BooleanSupplier done) throws InterruptedException {
+        for (long fin = System.nanoTime() + 60_000_000_000L; System.nanoTime() < fin && !done.getAsBoolean(); ) {
+            said.append(run("/tick sprint 2"));
             Thread.sleep(5);
         }
-        return sb.toString();
+        return done.getAsBoolean();
+    }
+
+    /** Comme {@link #until}, jusqu'à ce que le joueur reçoive {@code text} ; rend tout ce qu'il a reçu. */
+    public String await(String text) throws InterruptedException {
+        said.setLength(0);
+        until(() -> said.indexOf(text) >= 0);
+        return said.toString();
     }
 
     @Override

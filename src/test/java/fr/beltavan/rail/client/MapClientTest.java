@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fr.beltavan.rail.TestGame;
 
-import java.util.function.BooleanSupplier;
 
 import journeymap.api.v2.client.display.PolygonOverlay;
 import journeymap.api.v2.client.event.FullscreenMapEvent;
@@ -23,15 +22,6 @@ import org.lwjgl.glfw.GLFW;
 
 /** Tracés sur la carte JourneyMap (menu, clics, devis, commande) et hologrammes des devis. */
 class MapClientTest {
-
-    /** Le serveur calcule le profil en tâche de fond : on joue des ticks jusqu'à la réponse. */
-    private static void attendre(TestGame g, BooleanSupplier fini) throws InterruptedException {
-        for (int i = 0; i < 400 && !fini.getAsBoolean(); i++) {
-            g.run("/tick sprint 5");
-            Thread.sleep(5);
-        }
-        assertTrue(fini.getAsBoolean(), "réponse du serveur");
-    }
 
     private static boolean carteMontre(String titre) {
         return GameLauncher.MAP.shown().stream().map(PolygonOverlay::getTitle).anyMatch(titre::equals);
@@ -71,12 +61,12 @@ class MapClientTest {
             assertTrue(carteMontre("Point du tracé"));
             // Entrée : devis, affiché sur la carte ; Entrée encore : commande.
             entree(carte);
-            attendre(g, () -> MapPlanClient.quoteValid);
+            assertTrue(g.until(() -> MapPlanClient.quoteValid), "réponse du serveur");
             assertTrue(carteMontre("Devis : Voie ferrée"));
             g.run("/tick sprint 1");
             assertTrue(g.game.gui.texts.stream().anyMatch(t -> t.text().equals("Entrée : COMMANDER (payé par l'État)")));
             entree(carte);
-            attendre(g, () -> MapPlanClient.ordered.length > 0);
+            assertTrue(g.until(() -> MapPlanClient.ordered.length > 0), "réponse du serveur");
             assertFalse(MapPlanClient.active(), "la commande clôt la session");
             assertTrue(carteMontre("Tracé commandé"));
             g.run("/tick sprint 1");
@@ -89,7 +79,7 @@ class MapClientTest {
         try (TestGame g = TestGame.client()) {
             Minecraft mc = Minecraft.getInstance();
             g.run("/trace devis voie 0,10 0,110");
-            attendre(g, () -> !ClientPlanHolos.HOLOS.isEmpty());
+            assertTrue(g.until(() -> !ClientPlanHolos.HOLOS.isEmpty()), "réponse du serveur");
             var drawn = mc.renderBuffers().bufferSource().drawn();
             drawn.clear();
             g.run("/tick sprint 1");
