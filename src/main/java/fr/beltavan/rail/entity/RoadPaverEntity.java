@@ -286,7 +286,10 @@ public class RoadPaverEntity extends Entity {
             noPhysics = false;
             drive(0, 0);
             if (tickCount % 10 != 0) return;
-            RoadManager.Work w = m.findWork(position(), RailConfig.ROAD_REACH.get());
+            // Recherche depuis la table de pose, à l'arrière : un court chantier qui suit celui achevé passe d'abord.
+            double yr = Math.toRadians(getYRot());
+            Vec3 screed = position().add(Math.sin(yr) * SCREED_BEHIND, 0, -Math.cos(yr) * SCREED_BEHIND);
+            RoadManager.Work w = m.findWork(screed, RailConfig.ROAD_REACH.get());
             if (w == null) {
                 status(String.format("§eAucun chantier de route à moins de %.0f blocs (trace-le au gabarit routier)",
                         RailConfig.ROAD_REACH.get()));
@@ -301,7 +304,6 @@ public class RoadPaverEntity extends Entity {
             if (w.splitAt() >= 0) {
                 // Posé au milieu d'un chantier : coupé là, on part dans le sens où l'engin regarde.
                 RoadPlan[] two = m.splitPlan(wp, w.splitAt());
-                double yr = Math.toRadians(getYRot());
                 Vec3 t = wp.seg.tangentAt(w.splitAt());
                 fromStart = -Math.sin(yr) * t.x + Math.cos(yr) * t.z >= 0;
                 wp = fromStart ? two[1] : two[0];

@@ -142,35 +142,41 @@ class RoadJobsTest {
             RoadManager m = RoadManager.get();
             var p = g.game.player;
             p.setItemInHand(MAIN, new ItemStack(ModBlocks.ROAD_PLANNER.get()));
+            // Trois chantiers à la suite, dont un court au milieu : 30 m, 2 m, 28 m.
             click(g, 0, 0);
-            click(g, 0, 24);
+            click(g, 0, 30);
+            click(g, 0, 32);
+            click(g, 0, 60);
+            assertEquals(3, m.planNet.segments.size());
             p.setItemInHand(MAIN, new ItemStack(ModBlocks.ROAD_PAVER.get()));
             click(g, 0, -5);
             RoadPaverEntity e = machine(g, RoadPaverEntity.class);
             // Trémie sans enrobé : le finisseur dit ce qui manque.
-            fill(g, e, new ItemStack(Items.COBBLESTONE, 64), new ItemStack(Items.WHITE_DYE, 16));
+            fill(g, e, new ItemStack(Items.COBBLESTONE, 64), new ItemStack(Items.WHITE_DYE, 64));
             startAuto(g, e);
             assertTrue(until(g, e, "il manque : enrobé", 10).contains("Finisseur arrêté — il manque : enrobé"));
-            assertEquals(1, m.planNet.segments.size());
+            assertEquals(3, m.planNet.segments.size());
 
             Item asphalt = ModBlocks.ASPHALT_ITEM.get();
-            fill(g, e, new ItemStack(asphalt, 64), new ItemStack(asphalt, 64), new ItemStack(asphalt, 64),
-                    new ItemStack(asphalt, 64));
+            for (int i = 0; i < 3; i++)
+                fill(g, e, new ItemStack(asphalt, 64), new ItemStack(asphalt, 64), new ItemStack(asphalt, 64));
             // ROAD_BUILD_RATE mètres par seconde, 20 ticks par seconde.
-            RoadPlan plan = m.plan(m.planNet.segments.keySet().iterator().next());
+            RoadPlan plan = m.plan(m.findWork(e.position(), 16).plan().id());
             g.run("/tick sprint 100");
             assertEquals(5 * RailConfig.ROAD_BUILD_RATE.get(), plan.done, 0.1);
-            assertTrue(until(g, e, "Route posée", 20).contains("✔ Route posée (24 m, Route départementale (9))"));
+            String s = until(g, e, "Route posée (28 m", 40);
+            assertTrue(s.indexOf("✔ Route posée (30 m, Route départementale (9))") < s.indexOf("✔ Route posée (2 m"));
             assertTrue(m.planNet.segments.isEmpty());
-            assertEquals(1, m.builtRoads().size());
-            for (int z = 1; z <= 23; z += 11)
-                for (int x = -4; x <= 4; x++) assertEquals(ModBlocks.ASPHALT.get(), at(g, x, -61, z));
+            assertEquals(3, m.builtRoads().size());
+            for (int z = 1; z <= 59; z += 2)
+                for (int x = -4; x <= 4; x++) assertEquals(ModBlocks.ASPHALT.get(), at(g, x, -61, z), "z = " + z);
             assertEquals(Blocks.COARSE_DIRT, at(g, -5, -61, 12));
-            // Autant d'enrobé pris dans la trémie que de blocs posés ; déblais gardés, sans dépasser ROAD_SPOIL_MAX.
+            // Autant d'enrobé pris dans la trémie que de blocs posés, plus le rang de 9 blocs que le chantier
+            // suivant repose à chacune des deux jonctions ; déblais gardés, sans dépasser ROAD_SPOIL_MAX.
             int laid = 0;
             for (int x = -8; x <= 8; x++)
-                for (int z = -8; z <= 32; z++) if (at(g, x, -61, z) == ModBlocks.ASPHALT.get()) laid++;
-            assertEquals(256 - laid, e.box.countItem(asphalt));
+                for (int z = -8; z <= 68; z++) if (at(g, x, -61, z) == ModBlocks.ASPHALT.get()) laid++;
+            assertEquals(576 - laid - 2 * 9, e.box.countItem(asphalt));
             int fillCount = e.box.countItem(Items.COBBLESTONE) + e.box.countItem(Items.DIRT);
             assertTrue(e.box.countItem(Items.DIRT) > 0);
             assertTrue(fillCount <= RailConfig.ROAD_SPOIL_MAX.get(), "remblai " + fillCount);
