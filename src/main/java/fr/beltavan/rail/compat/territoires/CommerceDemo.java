@@ -38,7 +38,8 @@ final class CommerceDemo {
     }
 
     static void register(CommandDispatcher<CommandSourceStack> d) {
-        d.register(Commands.literal("paxrail").then(Commands.literal("test").requires(RailCommands::testAllowed)
+        d.register(Commands.literal("paxrail").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("test").requires(RailCommands::testAllowed)
                 .then(Commands.literal("commerce")
                         /* tournée automatique, ou manuelle */
                         .executes(c -> run(c.getSource(), true))

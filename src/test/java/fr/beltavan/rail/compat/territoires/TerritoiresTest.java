@@ -90,6 +90,9 @@ class TerritoiresTest {
             ServerPlayer p = g.game.player;
             g.run("/paxrail test commerce");
             p.setPermissionLevel(0);
+            // Sans les droits d'opérateur, /paxrail est refusé, commandes du commerce comprises.
+            for (String c : new String[]{"/paxrail train list", "/paxrail test commerce ministre"})
+                assertTrue(g.run(c).contains("Unknown or incomplete command at position 0"), c);
             // Sans nation, un joueur ordinaire ne commande pas de travaux et ne touche pas aux
             // trains de l'administration.
             assertTrue(trace(g, "/trace commande voie -40,0 -40,100")
