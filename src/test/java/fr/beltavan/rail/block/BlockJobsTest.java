@@ -205,7 +205,7 @@ class BlockJobsTest {
             Item wagon = ModBlocks.itemFor(CarType.FREIGHT);
             int recette = AtelierRecipes.byResult(wagon).index();
             assertTrue(act(g, () -> PacketDistributor.sendToServer(new AtelierActionPayload(recette)))
-                    .contains("Atelier : construction de"));
+                    .contains("Atelier : construction de « Wagon de fret » — déposez les pièces"));
             g.run("/tick sprint 40");
             assertEquals(AtelierBlockEntity.BUILDING, menu.state());
             g.run("/tick sprint " + AtelierBlockEntity.durationTicks(AtelierRecipes.byResult(wagon)));
