@@ -5,9 +5,6 @@ import fr.beltavan.rail.server.RailManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -16,7 +13,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -24,8 +20,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Borne de gare. Posée, elle s'inscrit sous le nom de l'objet (renommé à l'enclume), sinon sous
- * un nom tiré de sa position ; retirée, la gare disparaît. Clic à main nue : affiche son nom.
- * Avec un objet en main (le sifflet), c'est l'objet qui agit.
+ * un nom tiré de sa position ; retirée, la gare disparaît.
  */
 public class StationBlock extends Block {
 
@@ -60,26 +55,6 @@ public class StationBlock extends Block {
             m.onStationChanged(pos, null);
         }
         super.onRemove(state, level, pos, newState, moved);
-    }
-
-    @Override
-    protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level,
-                                              BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
-        // objet en main : on laisse l'objet agir (le sifflet ajoute la gare à l'itinéraire)
-        return stack.isEmpty() ? ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
-                : ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION;
-    }
-
-    @Override
-    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos,
-                                               Player player, BlockHitResult hit) {
-        if (level.isClientSide) return InteractionResult.SUCCESS;
-        RailManager m = RailManager.get();
-        String name = m == null ? null : m.stationName(pos);
-        player.displayClientMessage(Component.literal(name == null
-                ? "Borne de gare hors réseau (les gares ne comptent que dans l'Overworld)"
-                : "Gare « " + name + " » — sifflet en main : l'ajouter à l'itinéraire du train sifflé"), true);
-        return InteractionResult.CONSUME;
     }
 
     @Override

@@ -75,13 +75,13 @@ public final class RoadPlan {
         p.phase = t.getDouble("phase");
         p.yellow = t.getBoolean("yellow");
         p.tunnel = t.getBoolean("tunnel");
-        p.steps = t.contains("steps") ? t.getInt("steps") : 2; // anciennes sauvegardes : dalles
+        p.steps = t.getInt("steps");
         p.done = t.getDouble("done");
         p.started = t.getBoolean("started");
-        p.fromStart = !t.contains("fromStart") || t.getBoolean("fromStart");
+        p.fromStart = t.getBoolean("fromStart");
         p.bored = t.getDouble("bored");
         p.boreStarted = t.getBoolean("boreStarted");
-        p.boreFromStart = !t.contains("boreFromStart") || t.getBoolean("boreFromStart");
+        p.boreFromStart = t.getBoolean("boreFromStart");
         return p;
     }
 

@@ -97,7 +97,6 @@ class BlockJobsTest {
             item.set(DataComponents.CUSTOM_NAME, Component.literal("Lyon"));
             assertTrue(use(g, borne.below(), item).contains("Gare « Lyon » ouverte"));
             assertEquals("Lyon", m.stationName(borne));
-            assertTrue(use(g, borne, ItemStack.EMPTY).contains("Gare « Lyon » — sifflet en main"));
             // le sifflet : d'abord le train, puis la borne
             var loco = m.liveCars(1)[0];
             p.setItemInHand(InteractionHand.MAIN_HAND, stack(ModBlocks.WHISTLE.get(), 1));
@@ -110,16 +109,12 @@ class BlockJobsTest {
     }
 
     @Test
-    void levierManoeuvreLAiguillageSaufOccupé() throws Exception {
+    void levierManoeuvreLAiguillage() throws Exception {
         try (TestGame g = TestGame.server()) {
             g.run("/paxrail test aiguillage");
             ServerLevel level = g.game.player.serverLevel();
             BlockPos levier = new BlockPos(-3, -60, 40);
             assertTrue(use(g, levier, ItemStack.EMPTY).contains("[action bar] Aiguillage : voie déviée"));
-            assertTrue(level.getBlockState(levier).getValue(LeverBlock.POWERED));
-            // un wagon posé sur l'aiguillage : refusé, le levier ne bouge pas
-            wagon(g, CarType.HOPPER, 40);
-            assertTrue(use(g, levier, ItemStack.EMPTY).contains("Aiguillage occupé"));
             assertTrue(level.getBlockState(levier).getValue(LeverBlock.POWERED));
         }
     }

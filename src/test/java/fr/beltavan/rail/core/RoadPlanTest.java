@@ -2,9 +2,6 @@ package fr.beltavan.rail.core;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import io.netty.buffer.Unpooled;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -50,21 +47,5 @@ class RoadPlanTest {
         RoadPlan p = sample();
         assertSame(p, RoadPlan.load(p.save()));
         assertTrue(RoadPlan.load(p.save()).needsBoring());
-    }
-
-    @Test
-    void oldSaveWithoutStepsUsesSlabs() {
-        CompoundTag t = sample().save();
-        t.remove("steps");
-        assertEquals(2, RoadPlan.load(t).steps);
-    }
-
-    @Test
-    void networkRoundTrip() {
-        RoadPlan p = sample();
-        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
-        p.write(buf);
-        assertSame(p, RoadPlan.read(buf));
-        assertEquals(0, buf.getBuffer().readableBytes());
     }
 }

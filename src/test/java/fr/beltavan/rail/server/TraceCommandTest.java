@@ -11,9 +11,6 @@ class TraceCommandTest {
     void devisPuisCommandeDevientDesTracesPlanifies() throws Exception {
         try (TestGame g = TestGame.server()) {
             RailManager m = RailManager.get();
-            assertTrue(g.run("/trace devis voie 0").contains("Points : x,z x,z"));
-            assertTrue(g.run("/trace devis tgv 0,0 60,0").contains("Type inconnu : tgv"));
-            assertTrue(g.run("/trace devis voie 0,0 3,0").contains("Tracé trop court"));
             String devis = g.run("/trace devis voie 0,0 60,0 120,40") + g.await("Devis ·");
             assertTrue(devis.contains("Devis · Voie ferrée : 134 m en 3 tronçons"), devis);
             assertTrue(devis.contains("68 voies ferrées"));

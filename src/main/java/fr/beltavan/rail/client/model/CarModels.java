@@ -372,12 +372,7 @@ public final class CarModels {
         } catch (RuntimeException e) {
             LOG.warn("Modèle {} : {} ; modèle procédural à la place", t, e.getMessage());
         }
-        try {
-            return procedural(t);
-        } catch (RuntimeException e) {
-            LOG.error("Modèle procédural {} impossible ; voiture sans maillage", t, e);
-            return new CarModel((float) t.bogieHalf, (float) t.wheelRadius);
-        }
+        return procedural(t);
     }
 
     /** Fabrique .paxm du type, ou null s'il n'en a pas. */

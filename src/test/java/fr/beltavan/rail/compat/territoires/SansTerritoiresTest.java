@@ -16,8 +16,7 @@ class SansTerritoiresTest {
             assertSame(NationsHook.DEFAULT, NationsHook.get());
             assertEquals("admin", NationsHook.get().nationOf(g.game.player));
             // Les commandes de test du commerce n'existent pas.
-            assertFalse(g.run("/paxrail test commerce").contains("Tournée lancée"));
-            assertFalse(g.run("/paxrail test commerce bilan").contains("bilan"));
+            assertTrue(g.run("/paxrail test commerce").contains("Unknown or incomplete command at position 13"));
         }
     }
 }
