@@ -20,8 +20,6 @@ public class KeyMapping {
         this.category = category;
     }
 
-    public String getName() { return name; }
-
     public boolean isDown() { return down; }
 
     /** Press or release the key; a press also counts one click. */

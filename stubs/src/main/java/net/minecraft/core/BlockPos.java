@@ -47,8 +47,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos below() { return offset(0, -1, 0); }
 
-    public BlockPos below(int n) { return offset(0, -n, 0); }
-
     public BlockPos east() { return offset(1, 0, 0); }
 
     public BlockPos relative(Direction d) { return offset(d.getStepX(), d.getStepY(), d.getStepZ()); }
@@ -64,12 +62,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos set(double nx, double ny, double nz) {
             return set((int) Math.floor(nx), (int) Math.floor(ny), (int) Math.floor(nz));
-        }
-
-        public MutableBlockPos set(long p) { return set(getX(p), getY(p), getZ(p)); }
-
-        public MutableBlockPos setWithOffset(Vec3i p, int dx, int dy, int dz) {
-            return set(p.getX() + dx, p.getY() + dy, p.getZ() + dz);
         }
 
         public MutableBlockPos setWithOffset(Vec3i p, Direction d) {

@@ -20,19 +20,6 @@ public class CompoundTag implements Tag {
 
     public boolean contains(String key) { return map.containsKey(key); }
 
-    public boolean contains(String key, int type) {
-        Object v = map.get(key);
-        if (v == null) return false;
-        if (v instanceof Tag t) return t.getId() == type;
-        return switch (type) {
-            case 99 -> v instanceof Number;
-            case TAG_INT -> v instanceof Integer;
-            case TAG_LONG -> v instanceof Long;
-            case TAG_DOUBLE -> v instanceof Double;
-            default -> false;
-        };
-    }
-
     public boolean isEmpty() { return map.isEmpty(); }
 
     public void remove(String key) { map.remove(key); }
@@ -90,11 +77,6 @@ public class CompoundTag implements Tag {
     public ListTag getList(String key, int type) {
         if (map.get(key) instanceof ListTag l && (l.isEmpty() || l.get(0).getId() == type)) return l;
         return new ListTag();
-    }
-
-    public CompoundTag merge(CompoundTag other) {
-        other.map.forEach((k, v) -> map.put(k, v instanceof Tag t ? t.copy() : v));
-        return this;
     }
 
     public Tag get(String key) { return map.get(key) instanceof Tag t ? t : null; }

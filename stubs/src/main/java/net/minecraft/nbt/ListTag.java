@@ -12,10 +12,6 @@ public class ListTag extends ArrayList<Tag> implements Tag {
         return l;
     }
 
-    public CompoundTag getCompound(int i) {
-        return i < size() && get(i) instanceof CompoundTag c ? c : new CompoundTag();
-    }
-
     public String getString(int i) {
         return i < size() && get(i) instanceof StringTag s ? s.value() : "";
     }

@@ -67,14 +67,6 @@ public class FriendlyByteBuf {
 
     public byte readByte() { return buf.readByte(); }
 
-    public void writeInt(int v) { buf.writeInt(v); }
-
-    public int readInt() { return buf.readInt(); }
-
-    public void writeLong(long v) { buf.writeLong(v); }
-
-    public long readLong() { return buf.readLong(); }
-
     public void writeVarIntArray(int[] a) {
         writeVarInt(a.length);
         for (int v : a) writeVarInt(v);

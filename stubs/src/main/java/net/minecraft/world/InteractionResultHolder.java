@@ -13,8 +13,6 @@ public class InteractionResultHolder<T> {
 
     public static <T> InteractionResultHolder<T> pass(T o) { return new InteractionResultHolder<>(InteractionResult.PASS, o); }
 
-    public static <T> InteractionResultHolder<T> fail(T o) { return new InteractionResultHolder<>(InteractionResult.FAIL, o); }
-
     public static <T> InteractionResultHolder<T> sidedSuccess(T o, boolean clientSide) {
         return clientSide ? success(o) : consume(o);
     }

@@ -3,7 +3,6 @@ package com.mojang.blaze3d.shaders;
 
 public class Uniform {
     private final float[] values = new float[3];
-    private int uploads;
 
     public void set(float x, float y, float z) {
         values[0] = x;
@@ -11,9 +10,7 @@ public class Uniform {
         values[2] = z;
     }
 
-    public void upload() { uploads++; }
+    public void upload() {}
 
     public float[] values() { return values.clone(); }
-
-    public int uploads() { return uploads; }
 }

@@ -12,8 +12,6 @@ public class BufferBuilder implements VertexConsumer {
     }
 
     /** Vertices added since construction or the last build. */
-    public int vertexCount() { return vertices; }
-
     /** The finished mesh, or null when nothing was added. */
     public MeshData build() {
         if (vertices == 0) return null;

@@ -6,7 +6,6 @@ public class VertexBuffer implements AutoCloseable {
     public static int draws;
 
     private VertexFormat format;
-    private int vertexCount;
     private boolean closed;
 
     public VertexBuffer(Usage usage) {}
@@ -17,13 +16,10 @@ public class VertexBuffer implements AutoCloseable {
 
     public void upload(MeshData md) {
         format = md.format();
-        vertexCount = md.vertexCount();
     }
 
     /** Layout of the uploaded mesh; null before the first upload. */
     public VertexFormat getFormat() { return format; }
-
-    public int vertexCount() { return vertexCount; }
 
     public void draw() {
         if (!closed && format != null) draws++;

@@ -8,8 +8,6 @@ public final class EntityDataAccessor<T> {
 
     EntityDataAccessor(int id, EntityDataSerializer<T> serializer) { this.id = id; this.serializer = serializer; }
 
-    public int id() { return id; }
-
     public EntityDataSerializer<T> serializer() { return serializer; }
 
     @Override public String toString() { return "EntityDataAccessor#" + id; }

@@ -38,9 +38,6 @@ public class ServerChunkCache {
         if (t != null) tickets.remove(t);
     }
 
-    /** The tickets held now. */
-    public List<Ticket> tickets() { return List.copyOf(tickets); }
-
     /** Drops the tickets whose lifespan is over (called by the level each tick). */
     public void tick() {
         long now = level.getGameTime();

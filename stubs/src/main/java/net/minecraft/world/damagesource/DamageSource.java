@@ -14,8 +14,6 @@ public class DamageSource {
         this.entity = entity;
     }
 
-    public String type() { return type; }
-
     @Nullable public Entity getEntity() { return entity; }
 
     @Override public String toString() { return "DamageSource (" + type + ")"; }

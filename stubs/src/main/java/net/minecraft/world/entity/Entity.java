@@ -111,8 +111,6 @@ public abstract class Entity {
         this.bb = dimensions.makeBoundingBox(x, y, z);
     }
 
-    public void setPos(Vec3 p) { setPos(p.x, p.y, p.z); }
-
     /** Places the entity and its previous position at once (no interpolation). */
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
@@ -322,8 +320,6 @@ public abstract class Entity {
     // ---- removal ----
 
     public boolean isRemoved() { return removalReason != null; }
-
-    @Nullable public RemovalReason getRemovalReason() { return removalReason; }
 
     /** Marks the entity removed and unseats it and its riders; the level drops removed entities. */
     public void remove(RemovalReason reason) {

@@ -22,8 +22,6 @@ public class CreativeModeTab {
 
     public static Builder builder() { return new Builder(); }
 
-    public Component getDisplayName() { return title; }
-
     /** What a generator may look at (nothing the stand-in varies). */
     public static final class ItemDisplayParameters {
     }

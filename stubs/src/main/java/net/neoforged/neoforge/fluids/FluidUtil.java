@@ -76,12 +76,6 @@ public final class FluidUtil {
 
         @Override public ItemStack getContainer() { return container; }
 
-        @Override public int getTanks() { return 1; }
-
-        @Override public FluidStack getFluidInTank(int tank) { return content(); }
-
-        @Override public int getTankCapacity(int tank) { return BUCKET; }
-
         @Override public boolean isFluidValid(int tank, FluidStack stack) { return filled(stack.getFluid()) != null; }
 
         @Override

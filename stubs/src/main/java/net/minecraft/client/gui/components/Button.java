@@ -23,8 +23,6 @@ public class Button {
 
     public static Builder builder(Component message, OnPress onPress) { return new Builder(message, onPress); }
 
-    public Component getMessage() { return message; }
-
     /** Clicks the button if it is shown, active and under the pointer. */
     public boolean mouseClicked(double mx, double my, int button) {
         if (!visible || !active || button != 0 || mx < x || my < y || mx >= x + width || my >= y + height) return false;

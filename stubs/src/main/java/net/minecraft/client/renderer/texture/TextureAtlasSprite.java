@@ -4,18 +4,14 @@ package net.minecraft.client.renderer.texture;
 import net.minecraft.resources.ResourceLocation;
 
 public class TextureAtlasSprite {
-    private final ResourceLocation name;
     private final float u0, v0, u1, v1;
 
     public TextureAtlasSprite(ResourceLocation name, float u0, float v0, float u1, float v1) {
-        this.name = name;
         this.u0 = u0;
         this.v0 = v0;
         this.u1 = u1;
         this.v1 = v1;
     }
-
-    public ResourceLocation getName() { return name; }
 
     public float getU0() { return u0; }
 

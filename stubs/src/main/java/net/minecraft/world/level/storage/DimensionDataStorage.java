@@ -1,5 +1,5 @@
 // Stand-in for the host (Minecraft), written from the mod's calls: a level's saved data by name, kept in memory.
-// save() writes each dirty entry through its SavedData.save into an in-memory tag (the host writes a file).
+// save() writes each dirty entry through its SavedData.save into a tag (the host writes it to a file).
 package net.minecraft.world.level.storage;
 
 import java.util.LinkedHashMap;
@@ -11,7 +11,6 @@ import net.minecraft.world.level.saveddata.SavedData;
 public class DimensionDataStorage {
     private final HolderLookup.Provider registries;
     private final Map<String, SavedData> cache = new LinkedHashMap<>();
-    private final Map<String, CompoundTag> written = new LinkedHashMap<>();
 
     public DimensionDataStorage(HolderLookup.Provider registries) { this.registries = registries; }
 
@@ -20,17 +19,12 @@ public class DimensionDataStorage {
         return (T) cache.computeIfAbsent(name, n -> factory.constructor().get());
     }
 
-    /** Writes every dirty entry (as the host's file: {"data": ...}) and clears its dirty flag. */
+    /** Writes every dirty entry and clears its dirty flag. */
     public void save() {
         cache.forEach((name, d) -> {
             if (!d.isDirty()) return;
-            CompoundTag file = new CompoundTag();
-            file.put("data", d.save(new CompoundTag(), registries));
-            written.put(name, file);
+            d.save(new CompoundTag(), registries);
             d.setDirty(false);
         });
     }
-
-    /** The last written tag of an entry, or null if it was never saved. */
-    public CompoundTag written(String name) { return written.get(name); }
 }

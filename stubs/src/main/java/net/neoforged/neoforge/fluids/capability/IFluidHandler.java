@@ -4,12 +4,6 @@ package net.neoforged.neoforge.fluids.capability;
 import net.neoforged.neoforge.fluids.FluidStack;
 
 public interface IFluidHandler {
-    int getTanks();
-
-    FluidStack getFluidInTank(int tank);
-
-    int getTankCapacity(int tank);
-
     boolean isFluidValid(int tank, FluidStack stack);
 
     /** Amount (mB) accepted. */

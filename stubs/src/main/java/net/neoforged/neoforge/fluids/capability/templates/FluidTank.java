@@ -24,12 +24,6 @@ public class FluidTank implements IFluidHandler {
 
     protected void onContentsChanged() {}
 
-    @Override public int getTanks() { return 1; }
-
-    @Override public FluidStack getFluidInTank(int tank) { return fluid; }
-
-    @Override public int getTankCapacity(int tank) { return capacity; }
-
     @Override public boolean isFluidValid(int tank, FluidStack stack) { return true; }
 
     @Override
