@@ -446,7 +446,13 @@ public final class RoadOverlay {
         visit((r, range) -> {
             // Un maillage manque ou ne couvre pas la plage demandée.
             Mesh mm = MESHES.get(r.id());
-            if (mm == null || Math.abs(mm.done - (range[1] - range[0])) > 0.25) missing[0] = true;
+            if (mm != null && Math.abs(mm.done - (range[1] - range[0])) <= 0.25) return;
+            // Seules comptent les routes constructibles dès maintenant (portée, champ de vue, chunk chargé).
+            AABB mb = r.seg.bounds().inflate(r.type.halfWidth() + 2, 1, r.type.halfWidth() + 2);
+            if (Math.sqrt(mb.distanceToSqr(cam)) > DRAW_RANGE || (frustum != null && !frustum.isVisible(mb))) return;
+            if (!level.isLoaded(net.minecraft.core.BlockPos.containing(r.seg.posAt((range[0] + range[1]) / 2))))
+                return;
+            missing[0] = true;
         });
 
         visit((r, range) -> {
