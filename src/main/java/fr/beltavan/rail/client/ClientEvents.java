@@ -64,7 +64,13 @@ public final class ClientEvents {
 
         @SubscribeEvent
         public static void reload(RegisterClientReloadListenersEvent event) {
-            event.registerReloadListener((ResourceManagerReloadListener) rm -> TrackRenderer.dropAll());
+            event.registerReloadListener((ResourceManagerReloadListener) rm -> {
+                // L'atlas est recousu : les coordonnées de texture gardées ne valent plus.
+                TrackRenderer.dropAll();
+                TunnelOverlay.dropAll();
+                RoadOverlay.dropAll();
+                TrainCarRenderer.HEAP_SPRITES.clear();
+            });
         }
     }
 

@@ -195,8 +195,8 @@ public class TrainCarRenderer extends EntityRenderer<TrainCarEntity> {
 
     // ---- Contenu (tas de chargement texturé par un bloc représentatif) ----
 
-    /** id d'item → sprite de son bloc représentatif, en cache. */
-    private static final java.util.Map<String, net.minecraft.client.renderer.texture.TextureAtlasSprite>
+    /** id d'item → sprite de son bloc représentatif, en cache ; vidé au rechargement des ressources. */
+    static final java.util.Map<String, net.minecraft.client.renderer.texture.TextureAtlasSprite>
             HEAP_SPRITES = new java.util.HashMap<>();
 
     /** Teinte du panneau derrière les vitrages. */
