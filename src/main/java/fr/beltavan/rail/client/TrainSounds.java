@@ -206,7 +206,11 @@ public final class TrainSounds {
             seen.add(t.id);
             update(
                 mc,
-                ACTIVE.computeIfAbsent(t.id, id -> new Emitter()),
+                ACTIVE.computeIfAbsent(t.id, id -> {
+                    Emitter e = new Emitter();
+                    e.lastSpeed = t.speed;
+                    return e;
+                }),
                 v,
                 lead,
                 t.id == onboard ? ear : near.add(0, 1.0, 0),
