@@ -67,6 +67,9 @@ public final class VehicleCamera {
         Minecraft mc = Minecraft.getInstance();
         Player p = mc.player;
         if (p == null) {
+            if (riding != null && before != null && mc.options.getCameraType() == CameraType.THIRD_PERSON_BACK)
+                mc.options.setCameraType(before);
+            before = null;
             riding = null;
             return;
         }
