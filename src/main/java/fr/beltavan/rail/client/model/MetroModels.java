@@ -51,7 +51,7 @@ final class MetroModels {
     static double nose(double x, double y) {
         final double z;
         if (y < 1.9) {
-            z = 9.47 - 0.22 * Math.pow((y - 1.45) / 0.45, 2.0);
+            z = 9.47 - 0.07 * Math.pow((y - 1.45) / 0.45, 2.0);
         } else if (y < 3.4) {
             z = 9.40 - 0.38 * Math.pow((y - 1.90) / 1.50, 1.2);
         } else {
