@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -29,9 +30,9 @@ public final class PaxmLoader {
     /** Nom interne (ex. {@code "mpl75_cab"}) — fichier {@code /assets/paxrail/models/train/<nom>.paxm}. */
     public static CarModel load(String name, float bogieHalf, float wheelRadius) {
         String path = "/assets/paxrail/models/train/" + name + ".paxm";
-        try (InputStream in = PaxmLoader.class.getResourceAsStream(path)) {
+        try (InputStream in = PaxmLoader.class.getResourceAsStream(path);
+             DataInputStream d = in == null ? null : new DataInputStream(new GZIPInputStream(in))) {
             if (in == null) throw new IOException("introuvable : " + path);
-            DataInputStream d = new DataInputStream(new GZIPInputStream(in));
             byte[] magic = d.readNBytes(4);
             if (!"PAXM".equals(new String(magic))) throw new IOException("format inconnu : " + path);
             int version = d.readInt();
@@ -271,7 +272,7 @@ public final class PaxmLoader {
     /** v1 : tuile {@code BL_<MATERIAU>} d'{@link Atlas} ; {@code METAL} si inconnue. */
     static float[] tile(String jsonName) {
         try {
-            return (float[]) fr.beltavan.rail.client.model.Atlas.class.getField("BL_" + jsonName.toUpperCase()).get(null);
+            return (float[]) fr.beltavan.rail.client.model.Atlas.class.getField("BL_" + jsonName.toUpperCase(Locale.ROOT)).get(null);
         } catch (ReflectiveOperationException e) { return fr.beltavan.rail.client.model.Atlas.METAL; }
     }
 
