@@ -132,7 +132,7 @@ final class CommerceDemo {
                 menu.clicked(1, 0, ClickType.PICKUP, p);
                 ItemStack carried = menu.getCarried().copy();
                 menu.setCarried(ItemStack.EMPTY);
-                p.getInventory().add(carried);
+                p.getInventory().placeItemBackInInventory(carried);
                 // Transfert rapide du slot 60.
                 menu.clicked(60, 0, ClickType.QUICK_MOVE, p);
                 p.closeContainer();
