@@ -100,7 +100,7 @@ public enum CarType {
     /** Wagon de marchandises. */
     public boolean isFreight() {
         return switch (this) {
-            case FREIGHT, HOPPER, TANK, MIL_FLAT, MIL_FLAT_TANK, MIL_FLAT_APC, CTN_FLAT_A, CTN_FLAT_B, CTN_FLAT_C, CONTROL_FLAT, MATERIAL_CAR -> true;
+            case FREIGHT, HOPPER, TANK, MIL_FLAT, MIL_FLAT_TANK, MIL_FLAT_APC, CTN_FLAT_A, CTN_FLAT_B, CTN_FLAT_C, CONTROL_FLAT, MATERIAL_CAR, ORE_CAR, BOXCAR -> true;
             default -> false;
         };
     }
