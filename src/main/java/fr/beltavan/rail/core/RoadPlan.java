@@ -75,7 +75,7 @@ public final class RoadPlan {
         p.phase = t.getDouble("phase");
         p.yellow = t.getBoolean("yellow");
         p.tunnel = t.getBoolean("tunnel");
-        p.steps = t.getInt("steps");
+        if (t.contains("steps")) p.steps = t.getInt("steps");
         p.done = t.getDouble("done");
         p.started = t.getBoolean("started");
         p.fromStart = t.getBoolean("fromStart");
