@@ -101,7 +101,7 @@ public final class TfTrace {
     boolean tight = r0 < minR - 1e-6;
     double R = tight ? r0 : Math.min(r0, prefRadius(dist, minR));
     // centre du côté du point visé
-    double side = Math.signum(lat);
+    double side = lat != 0 ? Math.signum(lat) : 1;
     double cx = ax - t[1] * side * R, cz = az + t[0] * side * R, sense = side;
     // point de tangence de la droite menant à b
     double vx = b[0] - cx, vz = b[1] - cz, q = Math.hypot(vx, vz), tx, tz;
