@@ -64,7 +64,7 @@ public final class TraceAlignment {
             var a = pis.get(0); var b = pis.get(1);
             double l = Math.hypot(b.x - a.x, b.z - a.z), d = norm(startDir);
             double dev = angle(startDir[0]/d, startDir[1]/d, (b.x-a.x)/l, (b.z-a.z)/l);
-            if (dev > STRAIGHT_DEG) {
+            if (Math.toDegrees(dev) > STRAIGHT_DEG) {
                 double s = Math.min(l * 0.4, 80);
                 pis.add(1, new Pi(a.x + startDir[0]/d*s, a.z + startDir[1]/d*s, -1, 0, 0));
             }
@@ -74,7 +74,7 @@ public final class TraceAlignment {
             var a = pis.get(n - 2); var b = pis.get(n - 1);
             double l = Math.hypot(b.x - a.x, b.z - a.z), d = norm(endDir);
             double dev = angle((b.x-a.x)/l, (b.z-a.z)/l, endDir[0]/d, endDir[1]/d);
-            if (dev > STRAIGHT_DEG) {
+            if (Math.toDegrees(dev) > STRAIGHT_DEG) {
                 double s = Math.min(l * 0.4, 80);
                 var pi = pis.get(n - 1);
                 pis.add(n - 1, new Pi(b.x - endDir[0]/d*s, b.z - endDir[1]/d*s, -1,
