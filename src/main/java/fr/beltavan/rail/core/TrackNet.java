@@ -112,8 +112,8 @@ public final class TrackNet implements TrackPlanner.NetView {
     public TrackPlanner.Endpoint endpointNear2D(double x, double z, double r) {
         TrackPlanner.Endpoint best = null;
         double bd = r * r;
-        for (double dx = -r; dx <= r + 1e-9; dx += Math.max(1, r))
-            for (double dz = -r; dz <= r + 1e-9; dz += Math.max(1, r)) {
+        for (double dx = -r; dx <= r + 1e-9; dx += probeStep(r))
+            for (double dz = -r; dz <= r + 1e-9; dz += probeStep(r)) {
                 for (TrackSegment s : candidates(new Vec3(x + dx, 0, z + dz)))
                     for (int end = 0; end < 2; end++) {
                         Vec3 e = end == 0 ? s.p0 : s.p3;
@@ -135,8 +135,8 @@ public final class TrackNet implements TrackPlanner.NetView {
         Object[] best = null;
         double bd = r;
         Set<TrackSegment> seen = new HashSet<>();
-        for (double dx = -r; dx <= r + 1e-9; dx += Math.max(1, r))
-            for (double dz = -r; dz <= r + 1e-9; dz += Math.max(1, r))
+        for (double dx = -r; dx <= r + 1e-9; dx += probeStep(r))
+            for (double dz = -r; dz <= r + 1e-9; dz += probeStep(r))
                 for (TrackSegment s : candidates(new Vec3(x + dx, 0, z + dz))) {
                     if (!seen.add(s)) continue;
                     double len = s.length();
@@ -148,6 +148,11 @@ public final class TrackNet implements TrackPlanner.NetView {
                     }
                 }
         return best;
+    }
+
+    /** Pas de sondage des cellules : au plus 8 blocs, et on retombe exactement sur {@code r}. */
+    private static double probeStep(double r) {
+        return r > 8 ? r / Math.ceil(r / 8) : Math.max(1, r);
     }
 
     /** Les ids à partir de 1073741824 désignent des voies de blocs. */
