@@ -158,11 +158,11 @@ public class RoadPlannerItem extends Item {
         // Arrivée raccordée : plus d'amorce ; sinon on repart de l'arrivée.
         setStart(stack, plan.snappedEnd() ? null : new TrackPlanner.Anchor(seg.p3, seg.dirB()));
         String desc = TrackPlanner.describe(seg);
-        player.displayClientMessage(Component.literal(planOnly
+        player.displayClientMessage(Component.literal((planOnly
                 ? (m.lastTunnelMeters > 0
                         ? String.format("✔ Chantier routier : %s — §d⛰ dont %.0f m de tunnel : le tunnelier routier creuse d'abord, puis le finisseur", desc, m.lastTunnelMeters)
                         : "✔ Chantier routier : " + desc + " — amène un finisseur et passe en mode chantier (M)")
-                : (err != null ? "§e" + err : "✔ Route construite : " + desc)
+                : (err != null ? "§e" + err : "✔ Route construite : " + desc))
                 + (side != null ? "  (carrefour)" : plan.snappedEnd() ? "  (raccordée)"
                         : "  — clic suivant pour continuer")), true);
         return InteractionResult.CONSUME;
