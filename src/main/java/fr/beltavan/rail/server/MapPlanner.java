@@ -97,7 +97,12 @@ public final class MapPlanner {
 
     /** Démarre un calcul (un par joueur). */
     public static void submit(ServerPlayer p, Request req, boolean confirm, Reply reply) {
-        Job old = JOBS.remove(p.getUUID());
+        Job old = JOBS.get(p.getUUID());
+        if (old != null && old.paid) {
+            reply.send(false, false, "Une commande est encore en cours d'enregistrement : patiente un instant", new int[0], new byte[0]);
+            return;
+        }
+        JOBS.remove(p.getUUID());
         if (old != null) old.release();
         Job j = new Job(p, req, confirm, reply);
         String err = j.validate();
@@ -120,7 +125,7 @@ public final class MapPlanner {
         while (it.hasNext()) {
             Job j = it.next();
             try {
-                if (j.player.isRemoved() || j.player.hasDisconnected()) {
+                if (!j.paid && (j.player.isRemoved() || j.player.hasDisconnected())) {
                     j.release(); it.remove(); continue;
                 }
                 long t0 = System.nanoTime();
