@@ -2122,6 +2122,9 @@ public final class RailManager {
         }
         if ((t.phase != TrainState.Phase.PARKED && t.phase != TrainState.Phase.MANUAL) || t.speed > 0.001) return "Arrête d'abord le train";
         if (t.cars.length >= 12) return "12 voitures maximum";
+        if ((head.family() == CarType.Family.REGIO || type.family() == CarType.Family.REGIO)
+                && t.cars.length >= 3)
+            return "Une rame RER compte 3 voitures au maximum";
         RailLine l = data.lines.get(t.lineId);
         if (l == null || l.spline() == null) return "Train sans voie";
         CarType[] cars = new CarType[t.cars.length + 1];
