@@ -6,6 +6,9 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public interface Container {
+    /** Reach beyond the block interaction range within which a container stays open. */
+    float DEFAULT_DISTANCE_BUFFER = 4.0F;
+
     int getContainerSize();
 
     boolean isEmpty();

@@ -132,7 +132,21 @@ final class TransitCargo {
         }
 
         @Override public void setChanged() { NationData.get(server).setDirty(); }
-        @Override public boolean stillValid(Player p) { return true; }
+        @Override
+        public boolean stillValid(Player p) {
+            RailManager m = RailManager.get();
+            if (m == null) return false;
+            for (TrainState t : m.allTrains()) {
+                if (!run.toString().equals(t.freightRun)) continue;
+                for (int car : FreightTrains.freightCars(t)) {
+                    // Within reach of the car along its whole length: it may be opened from one end.
+                    Vec3 c = m.carPos(t, car);
+                    if (c != null && p.canInteractWithBlock(BlockPos.containing(c),
+                            Container.DEFAULT_DISTANCE_BUFFER + t.cars[car].length / 2)) return true;
+                }
+            }
+            return false;
+        }
         @Override public void clearContent() { /* never destroy the player's goods */ }
 
         // Any taking counts as pillage: the owning nation's online members are

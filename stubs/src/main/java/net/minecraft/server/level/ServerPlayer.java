@@ -65,7 +65,14 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return id;
     }
 
-    /** Marks the player gone (PlayerList does this at logout). */
+    /** As in the game, a menu that no longer holds for this player is closed at its tick. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
+    }
+
+        /** Marks the player gone (PlayerList does this at logout). */
     public void disconnect() { disconnected = true; }
 
     public boolean hasDisconnected() { return disconnected; }

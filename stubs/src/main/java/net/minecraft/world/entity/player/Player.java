@@ -22,6 +22,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -93,6 +94,12 @@ public abstract class Player extends LivingEntity {
         OptionalInt id = openMenu(provider);
         if (id.isPresent()) extraData.accept(new RegistryFriendlyByteBuf(Unpooled.buffer(), level().registryAccess()));
         return id;
+    }
+
+    /** The block lies within the block interaction range (4.5) plus the given distance of the eyes. */
+    public boolean canInteractWithBlock(BlockPos pos, double distance) {
+        double reach = 4.5 + distance;
+        return new AABB(pos).distanceToSqr(getEyePosition()) < reach * reach;
     }
 
     public void closeContainer() {
