@@ -27,6 +27,19 @@ class TraceProfileTest {
     }
 
     @Test
+    void imposedHeadingsAreFollowed() {
+        // Départ imposé à 10° du premier tronçon : le tracé part dans la direction exigée.
+        double[] dir = {Math.cos(Math.toRadians(10)), Math.sin(Math.toRadians(10))};
+        List<double[]> s = TraceAlignment.build(List.of(new double[] {0, 0}, new double[] {400, 0}), dir, null, 30, 4)
+                .samples();
+        assertEquals(10, Math.toDegrees(Math.atan2(s.get(1)[1], s.get(1)[0])), 1);
+        // Point suivant droit derrière : demi-tour en boucle au rayon minimal, pas sur place.
+        TraceAlignment.Result back = TfTrace.build(List.of(new double[] {0, 0}, new double[] {-100, 0}),
+                new double[] {1, 0}, null, 30, 2);
+        assertTrue(back.samples().stream().anyMatch(q -> Math.abs(q[1]) >= 60));
+    }
+
+    @Test
     void profileKeepsTheGradeAndTunnelsThroughAHill() {
         int n = 81;
         double[] s = new double[n], top = new double[n];

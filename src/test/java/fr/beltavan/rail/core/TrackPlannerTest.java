@@ -39,6 +39,11 @@ class TrackPlannerTest {
         assertEquals(12.5, a.pos().z, 1e-9);
         // On repart dans le prolongement de la voie.
         assertEquals(1, a.dir().z, 1e-6);
+        // Carte dézoomée (rayon de 20) : la voie d'une cellule entre deux sondes est trouvée.
+        TrackNet far = new TrackNet();
+        far.add(straight(2, -13, -13, -5, -5));
+        assertNotNull(far.nearest2D(0.5, 0.5, 20));
+        assertNotNull(far.endpointNear2D(0.5, 0.5, 20));
     }
 
     @Test
