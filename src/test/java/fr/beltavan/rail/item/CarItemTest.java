@@ -10,6 +10,7 @@ import fr.beltavan.rail.server.RailManager;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class CarItemTest {
@@ -35,6 +36,13 @@ class CarItemTest {
             assertTrue(Mains.surBloc(g, ModBlocks.TGV_SET.get(), new BlockPos(50, -60, 40)).contains("Voie trop courte pour cette rame"));
             assertTrue(Mains.surBloc(g, ModBlocks.RER_SET.get(), new BlockPos(50, -60, 40)).contains("Rame posée (3 véhicules)"));
             assertEquals(2, m.allTrains().size());
+            // RER complet : une quatrième voiture est refusée, en tête aussi
+            TrainState rer = m.allTrains().stream().filter(x -> x != t).findFirst().orElseThrow();
+            Vec3 tete = m.carPos(rer, 0);
+            g.run(String.format(java.util.Locale.ROOT, "/tp %.1f -60 %.1f", tete.x, tete.z + 3));
+            assertTrue(Mains.surVoiture(g, ModBlocks.itemFor(CarType.REGIO_TRAILER), Mains.voitures(g, rer.id)[0])
+                    .contains("Une rame RER compte 3 voitures au maximum"));
+            assertEquals(3, rer.cars.length);
             // voiture sur le train : attelée ; une voiture d'une autre famille est refusée
             g.run("/tp 60 -60 3");
             var cars = Mains.voitures(g, t.id);

@@ -121,7 +121,8 @@ class RoadJobsTest {
             assertTrue(sneakUse(g).contains("Tracé annulé"));
             assertTrue(sneakUse(g).contains("Gabarit : Route départementale (9) — lignes jaunes"));
             click(g, 40, 0);
-            assertTrue(click(g, 40, 60).contains("✔ Chantier routier"));
+            String chantier = click(g, 40, 60);
+            assertTrue(chantier.contains("✔ Chantier routier") && chantier.contains("— clic suivant pour continuer"), chantier);
             assertEquals(1, m.planNet.segments.size());
             RoadPlan plan = m.plan(m.planNet.segments.keySet().iterator().next());
             assertTrue(plan.yellow);
