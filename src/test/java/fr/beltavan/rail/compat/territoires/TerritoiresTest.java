@@ -25,6 +25,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -124,6 +125,8 @@ class TerritoiresTest {
                 Thread.sleep(2);
             }
             assertEquals(caisse - 1000, france.treasury, 1);
+            // Une autre demande attend que la commande payée soit enregistrée.
+            assertTrue(g.run("/trace devis voie -160,0 -160,100").contains("Une commande est encore en cours d'enregistrement"));
             for (int y = -60; y <= -58; y++)
                 g.game.server.overworld().setBlockAndUpdate(new BlockPos(-80, y, 50), Blocks.CHEST.defaultBlockState());
             assertTrue(trace(g, "/tick sprint 1").contains("Commande annulée et remboursée"));
@@ -210,7 +213,12 @@ class TerritoiresTest {
             assertTrue(menu.slots.get(4).getItem().is(Items.WHEAT) && menu.slots.get(4).getItem().getCount() == 64);
             assertTrue(menu.slots.get(5).getItem().isEmpty());
             assertFalse(menu.slots.get(5).mayPlace(new ItemStack(Items.WHEAT)));
-            p.closeContainer();
+            // Le menu tient à portée du wagon et se ferme quand le joueur s'en éloigne.
+            Vec3 w = RailManager.get().carPos(t, 1);
+            g.run(String.format(java.util.Locale.ROOT, "/tp %.1f %.1f %.1f", w.x + 3, w.y, w.z), "/tick sprint 1");
+            assertSame(menu, p.containerMenu);
+            g.run("/tp 500 -60 500", "/tick sprint 1");
+            assertNotSame(menu, p.containerMenu);
             // Deuxième : le fer pour la Suisse ; troisième : rien à bord.
             voitures[2].interact(p, InteractionHand.MAIN_HAND);
             menu = assertInstanceOf(TransitCargo.Menu.class, p.containerMenu);
@@ -219,6 +227,11 @@ class TerritoiresTest {
             assertTrue(capte(() -> voitures[3].interact(p, InteractionHand.MAIN_HAND))
                     .contains("Wagon vide (tournée de Test france)"));
             assertNotEquals(TransitCargo.Menu.class, p.containerMenu.getClass());
+            // Inventaire plein : la pile pillée au curseur tombe aux pieds du joueur.
+            for (int i = 0; i < 36; i++) p.getInventory().setItem(i, new ItemStack(Items.COBBLESTONE, 64));
+            g.run("/paxrail test commerce piller");
+            assertEquals(1, g.game.server.overworld().getEntitiesOfClass(ItemEntity.class,
+                    p.getBoundingBox().inflate(1), e -> e.getItem().is(Items.WHEAT) && e.getItem().getCount() == 64).size());
         }
     }
 
