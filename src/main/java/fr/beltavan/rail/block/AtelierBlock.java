@@ -51,7 +51,7 @@ public class AtelierBlock extends BaseEntityBlock {
         // la construction n'avance que côté serveur
         if (level.isClientSide) return null;
         return createTickerHelper(type, ModBlockEntities.ATELIER.get(),
-                (l, p, s, be) -> ((AtelierBlockEntity) be).serverTick());
+                (l, p, s, be) -> be.serverTick());
     }
 
     @Override

@@ -92,7 +92,7 @@ public class CargoLoaderBlock extends BaseEntityBlock {
         if (level.isClientSide) return null;
         return createTickerHelper(type,
                 fluid ? ModBlockEntities.FLUID_LOADER.get() : ModBlockEntities.ITEM_LOADER.get(),
-                (l, p, s, be) -> ((CargoLoaderBlockEntity) be).serverTick());
+                (l, p, s, be) -> be.serverTick());
     }
 
     @Override

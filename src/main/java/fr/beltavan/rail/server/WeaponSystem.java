@@ -17,7 +17,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
@@ -91,9 +90,9 @@ public final class WeaponSystem {
             case AA -> level.playSound(null, start.x, start.y, start.z,
                     SoundEvents.FIREWORK_ROCKET_BLAST, SoundSource.PLAYERS, 4f, 1.3f);
             case CANNON -> level.playSound(null, start.x, start.y, start.z,
-                    (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 2f, 1.9f);
+                    SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 2f, 1.9f);
             default -> level.playSound(null, start.x, start.y, start.z,
-                    (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 0.9f, 2f);
+                    SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 0.9f, 2f);
         }
 
         float dmg = (float) (w.damage * RailConfig.WEAPON_DAMAGE.get());
@@ -116,7 +115,7 @@ public final class WeaponSystem {
         if (e.isSpectator() || !e.isPickable()) return false;
         if (e instanceof TrainCarEntity tc && tc.trainId() == trainId) return false;
         if (e instanceof TrainCarPart part
-                && ((TrainCarEntity) part.getParent()).trainId() == trainId) return false;
+                && part.getParent().trainId() == trainId) return false;
         if (e.getRootVehicle() instanceof TrainCarEntity root && root.trainId() == trainId) return false;
         return true;
     }

@@ -25,7 +25,7 @@ public final class MenuScreens {
         if (ctor == null) return false;
         AbstractContainerMenu menu = type.create(id, mc.player.getInventory(), data);
         mc.player.containerMenu = menu;
-        mc.setScreen((Screen) ctor.create(menu, mc.player.getInventory(), title));
+        mc.setScreen(ctor.create(menu, mc.player.getInventory(), title));
         return true;
     }
 }
