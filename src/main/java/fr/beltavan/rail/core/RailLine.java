@@ -91,11 +91,11 @@ public final class RailLine {
         l.auto = t.getBoolean("auto");
         l.openStart = t.getBoolean("openStart");
         l.openEnd = t.getBoolean("openEnd");
-        for (Tag e : t.getList("points", 10)) {
+        for (Tag e : t.getList("points", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) e;
             l.points.add(new Vec3(c.getDouble("x"), c.getDouble("y"), c.getDouble("z")));
         }
-        for (Tag e : t.getList("stations", 10)) {
+        for (Tag e : t.getList("stations", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) e;
             l.stations.add(new Station(c.getString("name"), c.getDouble("s")));
         }

@@ -27,6 +27,7 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CocoaBlock;
 import net.minecraft.world.level.block.LeavesBlock;
@@ -137,7 +138,7 @@ public final class TreeFeller {
             BlockPos trunk = nearbyLog(level, p);
             if (trunk == null) {
                 // feuille sans bûche naturelle en rayon → simple bloc, pas d'abattage d'arbre
-                level.setBlock(p, Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 return 1;
             }
             p = trunk;
@@ -220,7 +221,7 @@ public final class TreeFeller {
             if (wood != null && log(st) && !st.is(Blocks.MANGROVE_ROOTS))
                 wood.accept(new ItemStack(st.getBlock().asItem()));
             // Flag 1 is not set, so neighbours are not notified of the removal.
-            level.setBlock(mp, air, 2);   // flag 2 : poussé aux clients
+            level.setBlock(mp, air, Block.UPDATE_CLIENTS);   // poussé aux clients
         }
         if (!all.isEmpty())
             LogUtils.getLogger()

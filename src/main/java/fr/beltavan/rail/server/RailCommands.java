@@ -21,6 +21,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 
 /** Commandes /trace et /paxrail (cette dernière réservée au niveau de permission 2). */
@@ -390,10 +391,10 @@ public final class RailCommands {
             if (!level.isLoaded(pos)) { skipped++; continue; }
             Vec3 t = sp.tangentAt(s);
             int angle = TrackBlock.angleFromYaw(Math.toDegrees(Math.atan2(-t.x, t.z)));
-            level.setBlock(pos.below(), net.minecraft.world.level.block.Blocks.GRAVEL.defaultBlockState(), 2);
-            level.setBlock(pos, ModBlocks.TRACK.get().defaultBlockState().setValue(TrackBlock.ANGLE, angle), 2);
+            level.setBlock(pos.below(), net.minecraft.world.level.block.Blocks.GRAVEL.defaultBlockState(), Block.UPDATE_CLIENTS);
+            level.setBlock(pos, ModBlocks.TRACK.get().defaultBlockState().setValue(TrackBlock.ANGLE, angle), Block.UPDATE_CLIENTS);
             for (int h = 1; h <= 4; h++)
-                level.setBlock(pos.above(h), net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(pos.above(h), net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
             placed++;
         }
         return ok(c, placed + " rails posés"

@@ -165,7 +165,7 @@ public final class RailManager {
         this.server = server;
         // Returns the stored data, or a fresh instance from the factory when the world has none
         // yet.
-        data = (RailSavedData) server.overworld().getDataStorage().computeIfAbsent(RailSavedData.factory(), "paxrail");
+        data = server.overworld().getDataStorage().computeIfAbsent(RailSavedData.factory(), "paxrail");
         data.segments.values().forEach(trackNet::add);
         // planned segments go into the planning net.
         data.plans.values().forEach(pl -> planNet.add(pl.seg()));
@@ -1793,7 +1793,7 @@ public final class RailManager {
 
         // Flag 2 sends the change to clients without neighbour updates; new beds below use 3,
         // which also updates neighbours.
-        for (BlockPos p : r.fill()) level.setBlock(p, mat, 2);
+        for (BlockPos p : r.fill()) level.setBlock(p, mat, Block.UPDATE_CLIENTS);
         BlockState bed = ModBlocks.TRACK_BED.get().defaultBlockState();
         for (Map.Entry<BlockPos, Integer> e : r.beds().entrySet()) {
             BlockPos p = e.getKey();
@@ -1802,11 +1802,11 @@ public final class RailManager {
             int h = e.getValue();
             if (st.getBlock() instanceof TrackBedBlock) {
                 if (st.getValue(TrackBedBlock.HEIGHT) < h)
-                    level.setBlock(p, st.setValue(TrackBedBlock.HEIGHT, h), 2);
+                    level.setBlock(p, st.setValue(TrackBedBlock.HEIGHT, h), Block.UPDATE_CLIENTS);
                 continue;
             }
             if (!st.isAir() && !st.canBeReplaced()) continue;
-            level.setBlock(p, bed.setValue(TrackBedBlock.HEIGHT, h), 3);
+            level.setBlock(p, bed.setValue(TrackBedBlock.HEIGHT, h), Block.UPDATE_ALL);
         }
         for (Vec3 q : seg.sample(6.0)) pendingChanges.add(BlockPos.containing(q).asLong());
         blockRails.touch(BlockPos.containing(seg.p0).asLong());
@@ -1857,7 +1857,7 @@ public final class RailManager {
             for (BlockPos p : bedPositions(s))
                 if (level.isLoaded(p) && level.getBlockState(p).getBlock() instanceof fr.beltavan.rail.block.TrackBedBlock
                         && trackNet.nearest(railPoint(p), 0.9) == null)
-                    level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+                    level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         } finally {
             removingBeds = false;
         }
@@ -2077,7 +2077,7 @@ public final class RailManager {
         BlockState rail = ModBlocks.TRACK.get().defaultBlockState();
         // 71 rail blocks run north-south (+z) from the player's position.
         for (int z = 0; z <= 70; z++)
-            level.setBlock(b.offset(0, 0, z), rail, 3);
+            level.setBlock(b.offset(0, 0, z), rail, Block.UPDATE_ALL);
         // The map route starts one block past the last rail, so the planned track continues the
         // laid line.
         List<int[]> pts = List.of(new int[] { b.getX(), b.getZ() + 71 }, new int[] { b.getX() + 30, b.getZ() + 150 },
@@ -2728,7 +2728,7 @@ public final class RailManager {
         // 3) gare « Base travaux » à côté du premier projet.
         BlockPos gare = BlockPos.containing(a.add(3, 0, 72));
         // Block update flag 3 updates neighbours and clients.
-        level.setBlock(gare, ModBlocks.STATION.get().defaultBlockState(), 3);
+        level.setBlock(gare, ModBlocks.STATION.get().defaultBlockState(), Block.UPDATE_ALL);
         onStationChanged(gare, "Base travaux");
         // 4) train de travaux : poseur de voie en tête, 2 wagons, loco de travaux derrière.
         e = spawnTrainOnTrack(BlockPos.containing(a.add(0, 0, 40)), "admin", new Vec3(0, 0, 1),
@@ -2787,7 +2787,7 @@ public final class RailManager {
         // Places a station block and registers it under the given name.
         java.util.function.BiConsumer<net.minecraft.world.phys.Vec3, String> gare = (q, name) -> {
             BlockPos g = BlockPos.containing(q);
-            level.setBlock(g, ModBlocks.STATION.get().defaultBlockState(), 3);
+            level.setBlock(g, ModBlocks.STATION.get().defaultBlockState(), Block.UPDATE_ALL);
             onStationChanged(g, name);
         };
         gare.accept(a.add(3, 0, 90), "Gare A");
@@ -2883,7 +2883,7 @@ public final class RailManager {
                         : z > 54 && z < 58 ? Blocks.SAND.defaultBlockState() : stone;
                 // Flag 2 only sends each change to clients, skipping neighbour updates for the
                 // many blocks placed.
-                level.setBlock(new BlockPos(o.getX() + x, y, o.getZ() + z), s, 2);
+                level.setBlock(new BlockPos(o.getX() + x, y, o.getZ() + z), s, Block.UPDATE_CLIENTS);
             }
         }
         // The approach track runs from z-60 to z+25 on open ground and ends just before the hill,
@@ -2964,7 +2964,7 @@ public final class RailManager {
             // the boxcar, so it is the single unloading stop.
             BlockState st = (t.isTank() ? ModBlocks.FLUID_LOADER.get() : ModBlocks.CARGO_LOADER.get())
                     .defaultBlockState().setValue(CargoLoaderBlock.UNLOAD, t == CarType.BOXCAR);
-            level.setBlock(pos, st, 3);
+            level.setBlock(pos, st, Block.UPDATE_ALL);
             // A position whose block entity is not a CargoLoaderBlockEntity is left unfilled, and
             // the loop moves on to the next car.
             if (!(level.getBlockEntity(pos) instanceof CargoLoaderBlockEntity be)) continue;
@@ -2986,8 +2986,8 @@ public final class RailManager {
                 case BOXCAR -> { // le déchargeur vide par une trémie dans un coffre
                     // A hopper goes under the unloader and a chest east of that hopper. The hopper
                     // is then set again facing east, so it outputs into the chest.
-                    level.setBlock(pos.below(), Blocks.HOPPER.defaultBlockState(), 3);
-                    level.setBlock(pos.below().east(), Blocks.CHEST.defaultBlockState(), 3);
+                    level.setBlock(pos.below(), Blocks.HOPPER.defaultBlockState(), Block.UPDATE_ALL);
+                    level.setBlock(pos.below().east(), Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
                     level.setBlock(pos.below(), Blocks.HOPPER.defaultBlockState()
                             .setValue(HopperBlock.FACING,
                                     Direction.EAST), 3);
@@ -3200,7 +3200,7 @@ public final class RailManager {
             for (int y = g + 1; y <= top; y++) {
                 BlockState s = y == top ? Blocks.GRASS_BLOCK.defaultBlockState()
                         : y > top - 3 ? Blocks.DIRT.defaultBlockState() : stone;
-                level.setBlock(new BlockPos(o.getX() + x, y, o.getZ() + z), s, 2);
+                level.setBlock(new BlockPos(o.getX() + x, y, o.getZ() + z), s, Block.UPDATE_CLIENTS);
             }
         }
         // half is passed to both double-track calls, and the spawn uses x-half for the left track.

@@ -32,6 +32,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -389,7 +390,7 @@ public final class RoadManager {
                 for (int y = gy + 1; y <= top; y++) {
                     BlockState st = y == top ? Blocks.GRASS_BLOCK.defaultBlockState()
                             : y > top - 3 ? Blocks.DIRT.defaultBlockState() : stone;
-                    level.setBlock(new BlockPos(b.getX() + x, y, b.getZ() + z), st, 2);
+                    level.setBlock(new BlockPos(b.getX() + x, y, b.getZ() + z), st, Block.UPDATE_CLIENTS);
                 }
             }
         // Tracé planifié sur la carte, à travers la butte.

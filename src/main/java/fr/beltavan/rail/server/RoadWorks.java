@@ -308,7 +308,7 @@ public final class RoadWorks {
                 ItemStack sp = spoilOf(st);
                 if (!sp.isEmpty()) m.spoil(sp);
             }
-            level.setBlock(mp, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(mp, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
         return null;
     }
@@ -395,7 +395,7 @@ public final class RoadWorks {
             ItemStack sp = spoilOf(old);
             if (!sp.isEmpty()) m.spoil(sp);
         }
-        level.setBlock(p, st, 3);
+        level.setBlock(p, st, Block.UPDATE_ALL);
     }
 
     /** Total de matériaux de remblai — le compte s'arrête au-delà d'un million. */
