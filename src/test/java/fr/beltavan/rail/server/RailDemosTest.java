@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import static fr.beltavan.rail.core.CarType.*;
 
 /** Démos /paxrail test : rames de présentation, charge, Lyon, levier et sifflet. */
-class RailDemosBTest {
+class RailDemosTest {
 
     @Test
     void ramesPoseesALArretSurLeurVoie() throws Exception {
