@@ -72,7 +72,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
     }
 
-        /** Marks the player gone (PlayerList does this at logout). */
+    /** Marks the player gone (PlayerList does this at logout). */
     public void disconnect() { disconnected = true; }
 
     public boolean hasDisconnected() { return disconnected; }
