@@ -66,14 +66,8 @@ public final class VehicleCamera {
     public static void tick() {
         Minecraft mc = Minecraft.getInstance();
         Player p = mc.player;
-        if (p == null) {
-            if (riding != null && before != null && mc.options.getCameraType() == CameraType.THIRD_PERSON_BACK)
-                mc.options.setCameraType(before);
-            before = null;
-            riding = null;
-            return;
-        }
-        Entity v = p.getVehicle();
+        // No player (world left) counts as on foot: the saved camera mode is restored.
+        Entity v = p == null ? null : p.getVehicle();
         Entity now = isModVehicle(v) ? v : null;
         if (now != null && riding == null) {
             current = 4F;
